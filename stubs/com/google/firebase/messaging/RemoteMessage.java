@@ -1,0 +1,18 @@
+// Stand-in for Firebase Cloud Messaging's incoming message: a map of data fields.
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data == null ? new HashMap<String, String>() : new HashMap<>(data);
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
