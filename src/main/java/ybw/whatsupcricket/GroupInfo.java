@@ -49,8 +49,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.shreyaspatil.MaterialDialog.AbstractDialog;
-import com.shreyaspatil.MaterialDialog.BottomSheetMaterialDialog;
+import dev.shreyaspatil.MaterialDialog.AbstractDialog;
+import dev.shreyaspatil.MaterialDialog.BottomSheetMaterialDialog;
 
 import java.util.HashMap;
 
@@ -775,7 +775,7 @@ public class GroupInfo extends AppCompatActivity {
                 .setCancelable(true)
                 .setPositiveButton("Leave", R.drawable.ic_delete, new AbstractDialog.OnClickListener() {
                     @Override
-                    public void onClick(com.shreyaspatil.MaterialDialog.interfaces.DialogInterface dialogInterface, int which) {
+                    public void onClick(dev.shreyaspatil.MaterialDialog.interfaces.DialogInterface dialogInterface, int which) {
                         // The confirmation sheet is closed first, then a progress dialog covers
                         // the writes below.
                         dialogInterface.dismiss();
@@ -829,7 +829,7 @@ public class GroupInfo extends AppCompatActivity {
                 .setNegativeButton("Cancel", R.drawable.ic_close, new AbstractDialog.OnClickListener() {
                     // Cancel closes the sheet without writing anything.
                     @Override
-                    public void onClick(com.shreyaspatil.MaterialDialog.interfaces.DialogInterface dialogInterface, int which) {
+                    public void onClick(dev.shreyaspatil.MaterialDialog.interfaces.DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 })

@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ybw.whatsupcricket.adapter.User;
-import ybw.whatsupcricket.notification.MySingleton;
+import ybw.whatsupcricket.support.MySingleton;
 
 public class JoinGroup extends AppCompatActivity {
 

@@ -62,8 +62,8 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.shreyaspatil.MaterialDialog.AbstractDialog;
-import com.shreyaspatil.MaterialDialog.BottomSheetMaterialDialog;
+import dev.shreyaspatil.MaterialDialog.AbstractDialog;
+import dev.shreyaspatil.MaterialDialog.BottomSheetMaterialDialog;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -861,7 +861,7 @@ public class MainActivity extends AppCompatActivity {
                         new AbstractDialog.OnClickListener() {
 
                             @Override
-                            public void onClick(com.shreyaspatil.MaterialDialog.interfaces.DialogInterface dialogInterface, int i) {
+                            public void onClick(dev.shreyaspatil.MaterialDialog.interfaces.DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
 
                                 Intent intent = new Intent(Intent.ACTION_SEND);

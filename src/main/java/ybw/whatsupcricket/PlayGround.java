@@ -70,8 +70,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.shreyaspatil.MaterialDialog.AbstractDialog;
-import com.shreyaspatil.MaterialDialog.BottomSheetMaterialDialog;
+import dev.shreyaspatil.MaterialDialog.AbstractDialog;
+import dev.shreyaspatil.MaterialDialog.BottomSheetMaterialDialog;
 
 import hani.momanii.supernova_emoji_library.Actions.EmojIconActions;
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
@@ -993,7 +993,7 @@ public class PlayGround extends AppCompatActivity {
                             .setCancelable(true)
                             .setPositiveButton("Leave", R.drawable.ic_delete, new AbstractDialog.OnClickListener() {
                                 @Override
-                                public void onClick(com.shreyaspatil.MaterialDialog.interfaces.DialogInterface dialogInterface, int which) {
+                                public void onClick(dev.shreyaspatil.MaterialDialog.interfaces.DialogInterface dialogInterface, int which) {
 
                                     dialogInterface.dismiss();
 
@@ -1029,7 +1029,7 @@ public class PlayGround extends AppCompatActivity {
                             })
                             .setNegativeButton("Cancel", R.drawable.ic_close, new AbstractDialog.OnClickListener() {
                                 @Override
-                                public void onClick(com.shreyaspatil.MaterialDialog.interfaces.DialogInterface dialogInterface, int which) {
+                                public void onClick(dev.shreyaspatil.MaterialDialog.interfaces.DialogInterface dialogInterface, int which) {
                                     dialogInterface.dismiss();
                                 }
                             })
