@@ -21,13 +21,8 @@ public class MySingleton {
     }
 
     public static synchronized MySingleton getInstance(Context context) {
-        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        // A new application (as in each Robolectric test) gets a new holder; the old queue stops.
-        if (mInstance == null || mInstance.mAppContext != appContext) {
-            if (mInstance != null && mInstance.mRequestQueue != null) {
-                mInstance.mRequestQueue.stop();
-            }
-            mInstance = new MySingleton(appContext);
+        if (mInstance == null) {
+            mInstance = new MySingleton(context.getApplicationContext());
         }
         return mInstance;
     }
