@@ -9,16 +9,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-
-import java.util.Map;
 
 /**
  * The signed-in user's own profile: picture, name, username and points from Users/<uid>, plus
@@ -70,26 +66,7 @@ public class Profile extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // The record may not be written yet right after a first sign-in.
-                if (!(dataSnapshot.getValue() instanceof Map)) {
-                    return;
-                }
-                Map data = (Map) dataSnapshot.getValue();
-                String dp = String.valueOf(data.get("dp"));
-
-                mNameTxt.setText(String.valueOf(data.get("name")));
-                mUsernameTxt.setText("@" + data.get("username"));
-                mPointsTxt.setText(String.valueOf(data.get("points")));
-
-                // SignIn stores an empty dp, and a missing one reads as "null": keep the avatar.
-                if (!dp.isEmpty() && !dp.equals("null")) {
-                    Glide.with(getApplicationContext())
-                            .load(dp)
-                            .placeholder(R.drawable.avatar_contact)
-                            .error(R.drawable.avatar_contact)
-                            .thumbnail(0.5f)
-                            .diskCacheStrategy(DiskCacheStrategy.ALL)
-                            .into(mDPImage);
-                }
+                PublicProfile.showUser(Profile.this, dataSnapshot, mDPImage, mNameTxt, mUsernameTxt, mPointsTxt);
             }
 
             @Override

@@ -1,5 +1,6 @@
 package ybw.whatsupcricket;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -61,27 +62,7 @@ public class PublicProfile extends AppCompatActivity {
         mDatabaseUsers.child(mUserKey).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // An unknown uid gives no map; the screen then keeps its empty texts.
-                if (!(dataSnapshot.getValue() instanceof Map)) {
-                    return;
-                }
-                Map data = (Map) dataSnapshot.getValue();
-                String dp = String.valueOf(data.get("dp"));
-
-                mNameTxt.setText(String.valueOf(data.get("name")));
-                mUsernameTxt.setText("@" + data.get("username"));
-                mPointsTxt.setText(String.valueOf(data.get("points")));
-
-                // An empty dp, or a missing one that reads as "null", keeps the avatar.
-                if (!dp.isEmpty() && !dp.equals("null")) {
-                    Glide.with(getApplicationContext())
-                            .load(dp)
-                            .placeholder(R.drawable.avatar_contact)
-                            .error(R.drawable.avatar_contact)
-                            .thumbnail(0.5f)
-                            .diskCacheStrategy(DiskCacheStrategy.ALL)
-                            .into(mDPImage);
-                }
+                showUser(PublicProfile.this, dataSnapshot, mDPImage, mNameTxt, mUsernameTxt, mPointsTxt);
             }
 
             @Override
@@ -97,6 +78,34 @@ public class PublicProfile extends AppCompatActivity {
 
         if (mAuth.getCurrentUser() == null) {
             startActivity(new Intent(PublicProfile.this, SignIn.class));
+        }
+    }
+
+    /**
+     * Shows a Users/<uid> record: picture, name, @username and points. An unknown uid gives no
+     * map, and the views then keep what they show. Profile shows the signed-in user the same way.
+     */
+    static void showUser(Context context, DataSnapshot dataSnapshot, ImageView dpImage, TextView nameTxt,
+                         TextView usernameTxt, TextView pointsTxt) {
+        if (!(dataSnapshot.getValue() instanceof Map)) {
+            return;
+        }
+        Map data = (Map) dataSnapshot.getValue();
+        String dp = String.valueOf(data.get("dp"));
+
+        nameTxt.setText(String.valueOf(data.get("name")));
+        usernameTxt.setText("@" + data.get("username"));
+        pointsTxt.setText(String.valueOf(data.get("points")));
+
+        // SignIn stores an empty dp, and a missing one reads as "null": keep the avatar.
+        if (!dp.isEmpty() && !dp.equals("null")) {
+            Glide.with(context.getApplicationContext())
+                    .load(dp)
+                    .placeholder(R.drawable.avatar_contact)
+                    .error(R.drawable.avatar_contact)
+                    .thumbnail(0.5f)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(dpImage);
         }
     }
 
