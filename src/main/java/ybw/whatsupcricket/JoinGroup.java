@@ -123,9 +123,6 @@ public class JoinGroup extends AppCompatActivity {
         linearLayoutManager = new LinearLayoutManager(this);
         mGroupRecyclerView.setLayoutManager(linearLayoutManager);
 
-        // call fetch
-        fetch();
-
     }
 
     private void fetch() {
@@ -279,6 +276,7 @@ public class JoinGroup extends AppCompatActivity {
         // IF USER NOT LOGGED IN
         if (mAuth.getCurrentUser() == null) {
             startActivity(new Intent(JoinGroup.this, SignIn.class));
+            return;
         }
 
         // call fetch

@@ -764,6 +764,7 @@ public class PlayGround extends AppCompatActivity {
 
         if (mAuth.getCurrentUser() == null) {
             startActivity(new Intent(PlayGround.this, SignIn.class));
+            return;
         }
 
         adapter.startListening();

@@ -9,7 +9,9 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -54,6 +56,22 @@ public class JoinGroupTest extends AppTestBase {
         assertEquals("Already Member", text(window, R.id.join_group_member_status));
         assertEquals("2 Members", text(window, R.id.join_group_members_count_txt));
         assertFalse(window.findViewById(R.id.join_group_join_btn).isEnabled());
+    }
+
+    @Test
+    public void aSignedOutVisitorSignsInFirstThenSeesTheGroup() {
+        addGroup("g1", "Lions", addUser("adm@example.com", "0"));
+        ActivityController<JoinGroup> screen = Robolectric.buildActivity(JoinGroup.class,
+                link("https://invite.example/group?c=codeg1")).setup();
+        idle();
+        assertEquals(SignIn.class.getName(), nextStarted().getComponent().getClassName());
+
+        signIn("me@example.com");
+        screen.pause().stop().restart().start().resume();
+        idle();
+        View window = screen.get().getWindow().getDecorView();
+        assertEquals("Lions", text(window, R.id.join_group_group_name));
+        assertEquals("Join this group", text(window, R.id.join_group_member_status));
     }
 
     @Test

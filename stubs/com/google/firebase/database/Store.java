@@ -45,16 +45,13 @@ final class Store {
 
     // ---- paths, keys and values ----
 
-    /** "a/b/c" as its parts; a part may not contain . # $ [ ] */
+    /** "a/b/c" as its parts; a part may not contain . # $ [ ]. An empty path names the node itself. */
     static List<String> splitPath(String path) {
         List<String> parts = new ArrayList<>();
         for (String part : path.split("/")) {
             if (!part.isEmpty()) {
                 parts.add(checkKey(part));
             }
-        }
-        if (parts.isEmpty()) {
-            throw new DatabaseException("Invalid path: '" + path + "'");
         }
         return parts;
     }
