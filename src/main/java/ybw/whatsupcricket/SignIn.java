@@ -21,6 +21,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -120,8 +122,8 @@ public class SignIn extends AppCompatActivity {
     }
 
     /**
-     * Writes Users/<uid> only when the node does not exist yet; an existing record, whatever it
-     * holds, is left untouched. Finishes either way.
+     * Writes Users/<uid>, with the device token, only when the node does not exist yet; an existing
+     * record, whatever it holds, is left untouched. Finishes either way.
      */
     private void checkUserRecord(final FirebaseUser user, final String typedEmail) {
         final String uid = user.getUid();
@@ -136,7 +138,7 @@ public class SignIn extends AppCompatActivity {
                     int at = accountEmail.indexOf('@');
                     String name = at > 0 ? accountEmail.substring(0, at) : accountEmail;
 
-                    HashMap<String, Object> userMap = new HashMap<>();
+                    final HashMap<String, Object> userMap = new HashMap<>();
                     userMap.put("user_id", uid);
                     userMap.put("email", email);
                     userMap.put("name", name);
@@ -144,9 +146,19 @@ public class SignIn extends AppCompatActivity {
                     userMap.put("dp", "");
                     userMap.put("points", "0");
                     userMap.put("color", USER_COLORS[new Random().nextInt(USER_COLORS.length)]);
-                    mDatabaseUsers.child(uid).setValue(userMap);
+                    // The device token, taken as the home screen takes it: other screens read it
+                    // from every record, also before its owner has opened the home screen.
+                    FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+                        @Override
+                        public void onComplete(@NonNull Task<InstanceIdResult> task) {
+                            userMap.put("token", task.getResult().getToken());
+                            mDatabaseUsers.child(uid).setValue(userMap);
+                            finish();
+                        }
+                    });
+                } else {
+                    finish();
                 }
-                finish();
             }
 
             @Override

@@ -76,7 +76,7 @@ public abstract class AppTestBase {
         return value[0];
     }
 
-    /** A user record as SignIn writes it, plus the device token that the home screen stores. */
+    /** A user record as SignIn writes it, with a device token of its own. */
     static String addUser(String email, String points) {
         FirebaseUser current = FirebaseAuth.getInstance().getCurrentUser();
         String uid = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret").getResult().getUser().getUid();

@@ -13,6 +13,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -153,6 +154,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "h740dp") // a phone's height, room for a few rows under the poll card
     public void createGroupWritesGroupCodeAdminAndFirstMessageThenOffersSharing() {
         String me = signIn("me@example.com");
         MainActivity home = home();
@@ -176,6 +178,29 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(sheet.isShowing());
         sheet.findViewById(dev.shreyaspatil.MaterialDialog.R.id.button_positive).performClick();
         assertEquals("WhatsApp have not been installed.", lastToast());
+
+        // The open home screen lists the new group, and a group that the user is added to meanwhile
+        // on top, as the window lays them out.
+        RecyclerView list = home.findViewById(R.id.main_groups_recycler);
+        assertEquals("Night Owls", text(topRow(list), R.id.list_home_screen_groups_title));
+        String other = addUser("other@example.com", "0");
+        addGroup("g2", "Day Hawks", other);
+        put("Users/" + me + "/groups/g2", map("group_id", "g2", "added_on", "9999999999999"));
+        assertEquals("Day Hawks", text(topRow(list), R.id.list_home_screen_groups_title));
+        assertEquals(2, list.getChildCount());
+    }
+
+    /** The highest row of the list after the window's next frame. */
+    private static View topRow(RecyclerView list) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View top = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (top == null || list.getChildAt(i).getTop() < top.getTop()) {
+                top = list.getChildAt(i);
+            }
+        }
+        assertNotNull(top);
+        return top;
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 
@@ -46,6 +47,7 @@ public class SignInTest extends AppTestBase {
         assertEquals("", user.get("dp"));
         assertEquals("0", user.get("points"));
         Color.parseColor((String) user.get("color"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), user.get("token"));
         assertTrue(screen.isFinishing());
     }
 
