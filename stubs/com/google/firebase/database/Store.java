@@ -187,6 +187,11 @@ final class Store {
         }
     }
 
+    /** How many listeners are attached now. */
+    static synchronized int listenerCount() {
+        return registrations.size();
+    }
+
     private static synchronized void remove(Registration registration) {
         registration.removed = true;
         registrations.remove(registration);

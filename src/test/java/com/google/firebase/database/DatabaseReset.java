@@ -8,4 +8,9 @@ public final class DatabaseReset {
     public static void reset() {
         Store.reset();
     }
+
+    /** How many listeners the app has attached now. */
+    public static int listeners() {
+        return Store.listenerCount();
+    }
 }
