@@ -137,6 +137,17 @@ public class MainActivity extends AppCompatActivity {
     private TextView mPollCardOptionASelected;
     private TextView mPollCardOptionBSelected;
 
+    /**
+     * Listeners added in onStart and fetchPoll, kept with their references so onStop can remove
+     * them and fetchPoll can replace them.
+     */
+    private DatabaseReference mUserGroupsRef;
+    private ValueEventListener mUserGroupsListener;
+    private Query mPollQuery;
+    private ValueEventListener mPollListener;
+    private DatabaseReference mPollHistoryRef;
+    private ValueEventListener mPollHistoryListener;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -212,8 +223,11 @@ public class MainActivity extends AppCompatActivity {
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(@NonNull Task<InstanceIdResult> task) {
-                    // The device token is taken from the completed task and stored at
-                    // Users/<uid>/token.
+                    // A failed task (offline, no services) stores nothing. Otherwise the device
+                    // token is taken from the completed task and stored at Users/<uid>/token.
+                    if (!task.isSuccessful()) {
+                        return;
+                    }
                     String deviceToken = task.getResult().getToken();
                     mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("token").setValue(deviceToken);
                 }
@@ -250,9 +264,12 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 protected void onBindViewHolder(final ViewHolder holder, final int position, final Group model) {
-                    // Each bound row attaches a persistent listener to its group node. Name,
-                    // picture and request badge update whenever the group changes.
-                    mDatabaseGroups.child(model.getmGroupId()).addValueEventListener(new ValueEventListener() {
+                    // Each bound row attaches a persistent listener to its group node, replacing
+                    // the ones the holder had for its previous item. Name, picture and request
+                    // badge update whenever the group changes.
+                    holder.removeListeners();
+                    holder.mGroupRef = mDatabaseGroups.child(model.getmGroupId());
+                    holder.mGroupListener = holder.mGroupRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.hasChildren()) {
@@ -302,8 +319,9 @@ public class MainActivity extends AppCompatActivity {
                     // the ordered value fall back to key order, so this is the text message with
                     // the greatest push key. The "sub_message" written at group creation never
                     // appears here.
-                    mDatabaseGroups.child(model.getmGroupId()).child("messages").orderByChild("message_type")
-                            .equalTo("text").limitToLast(1).addValueEventListener(new ValueEventListener() {
+                    holder.mLastMessageQuery = mDatabaseGroups.child(model.getmGroupId()).child("messages").orderByChild("message_type")
+                            .equalTo("text").limitToLast(1);
+                    holder.mLastMessageListener = holder.mLastMessageQuery.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.hasChildren()) {
@@ -324,6 +342,10 @@ public class MainActivity extends AppCompatActivity {
                                     }
 
                                 }
+                            } else {
+                                // No text message yet: clear what a recycled row showed.
+                                holder.txtLastMessage.setText("");
+                                holder.txtUnreadMsgCount.setVisibility(View.GONE);
                             }
                         }
 
@@ -352,6 +374,12 @@ public class MainActivity extends AppCompatActivity {
                             return false;
                         }
                     });
+                }
+
+                @Override
+                public void onViewRecycled(@NonNull ViewHolder holder) {
+                    super.onViewRecycled(holder);
+                    holder.removeListeners();
                 }
             };
             mGroupRecyclerView.setAdapter(adapter);
@@ -390,7 +418,8 @@ public class MainActivity extends AppCompatActivity {
 
             // Persistent listener that toggles the empty-state layout as groups are added to or
             // removed from the user's index.
-            mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("groups").addValueEventListener(new ValueEventListener() {
+            mUserGroupsRef = mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("groups");
+            mUserGroupsListener = mUserGroupsRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (!dataSnapshot.hasChildren()) {
@@ -421,7 +450,11 @@ public class MainActivity extends AppCompatActivity {
      * because each is dereferenced with toString.
      */
     private void fetchPoll() {
-        mDatabasePolls.orderByKey().limitToLast(1).addValueEventListener(new ValueEventListener() {
+        if (mPollListener != null) {
+            mPollQuery.removeEventListener(mPollListener);
+        }
+        mPollQuery = mDatabasePolls.orderByKey().limitToLast(1);
+        mPollListener = mPollQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChildren()) {
@@ -440,10 +473,14 @@ public class MainActivity extends AppCompatActivity {
                         mPollCardOptionBBtn.setText(last_poll_option_b);
                         mPollCardMatchTitle.setText(last_poll_match_title);
 
-                        // A new history listener is attached each time the poll snapshot changes
-                        // or fetchPoll runs. The final and captured poll values keep each listener
+                        // The history listener is replaced each time the poll snapshot changes or
+                        // fetchPoll runs. The final and captured poll values keep each listener
                         // tied to the poll it was created for.
-                        mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("poll_history").addValueEventListener(new ValueEventListener() {
+                        if (mPollHistoryListener != null) {
+                            mPollHistoryRef.removeEventListener(mPollHistoryListener);
+                        }
+                        mPollHistoryRef = mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("poll_history");
+                        mPollHistoryListener = mPollHistoryRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 // No entry for this poll id means the user has no history row for
@@ -477,7 +514,11 @@ public class MainActivity extends AppCompatActivity {
                                                     mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("poll_history").child(last_poll_id).child("answer").setValue("A").addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(@NonNull Task<Void> task) {
-                                                            Toast.makeText(MainActivity.this, "Your answer recorded!", Toast.LENGTH_SHORT).show();
+                                                            if (task.isSuccessful()) {
+                                                                Toast.makeText(MainActivity.this, "Your answer recorded!", Toast.LENGTH_SHORT).show();
+                                                            } else {
+                                                                Toast.makeText(MainActivity.this, "Couldn't record your answer, please try again!", Toast.LENGTH_SHORT).show();
+                                                            }
                                                         }
                                                     });
                                                 }
@@ -489,7 +530,11 @@ public class MainActivity extends AppCompatActivity {
                                                     mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("poll_history").child(last_poll_id).child("answer").setValue("B").addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(@NonNull Task<Void> task) {
-                                                            Toast.makeText(MainActivity.this, "Your answer recorded!", Toast.LENGTH_SHORT).show();
+                                                            if (task.isSuccessful()) {
+                                                                Toast.makeText(MainActivity.this, "Your answer recorded!", Toast.LENGTH_SHORT).show();
+                                                            } else {
+                                                                Toast.makeText(MainActivity.this, "Couldn't record your answer, please try again!", Toast.LENGTH_SHORT).show();
+                                                            }
                                                         }
                                                     });
                                                 }
@@ -514,8 +559,10 @@ public class MainActivity extends AppCompatActivity {
                                     // indicator. Any value other than "A" or "B" hides both.
                                     if(mAnsweredOrNot.equals("A")){
                                         mPollCardOptionASelected.setVisibility(View.VISIBLE);
+                                        mPollCardOptionBSelected.setVisibility(View.GONE);
                                     }else if(mAnsweredOrNot.equals("B")){
                                         mPollCardOptionBSelected.setVisibility(View.VISIBLE);
+                                        mPollCardOptionASelected.setVisibility(View.GONE);
                                     }else{
                                         mPollCardOptionASelected.setVisibility(View.GONE);
                                         mPollCardOptionBSelected.setVisibility(View.GONE);
@@ -551,6 +598,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
+        // Only a signed-in start created the adapter and added these listeners.
+        if (adapter != null) {
+            adapter.stopListening();
+            mUserGroupsRef.removeEventListener(mUserGroupsListener);
+            mPollQuery.removeEventListener(mPollListener);
+            if (mPollHistoryListener != null) {
+                mPollHistoryRef.removeEventListener(mPollHistoryListener);
+            }
+        }
     }
 
     @Override
@@ -813,6 +869,12 @@ public class MainActivity extends AppCompatActivity {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
 
+                                    if (!task.isSuccessful()) {
+                                        progressDialog.dismiss();
+                                        Toast.makeText(MainActivity.this, "Couldn't create the group, please try again!", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
+
                                     // Subscribes this device to a topic named after the new
                                     // group's id.
                                     FirebaseMessaging.getInstance().subscribeToTopic(group_id);
@@ -892,8 +954,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Plays the bundled asset beepbeep.mp3 once. Any failure in opening, preparing or starting it
-     * is only printed.
+     * Plays the bundled asset beepbeep.mp3 once. The player is released when playback ends, or when
+     * opening, preparing or starting it fails, and the failure is printed.
      */
     public void playBeep() {
         MediaPlayer player = new MediaPlayer();
@@ -914,10 +976,16 @@ public class MainActivity extends AppCompatActivity {
             // prepare() is synchronous, so start() runs only after the player is ready.
             player.prepare();
             player.setLooping(false);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             player.start();
         }
         catch (Exception e)
-        { e.printStackTrace(); }
+        { player.release(); e.printStackTrace(); }
     }
 
     /**
@@ -964,6 +1032,14 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout root;
 
         /**
+         * Listeners this row attached, removed when it is bound again or recycled.
+         */
+        DatabaseReference mGroupRef;
+        ValueEventListener mGroupListener;
+        Query mLastMessageQuery;
+        ValueEventListener mLastMessageListener;
+
+        /**
          * Every id looked up here must exist in the list-item layout inflated by
          * onCreateViewHolder, or the field stays null.
          */
@@ -976,6 +1052,14 @@ public class MainActivity extends AppCompatActivity {
             txtUnreadMsgCount = RecyclerViewItem.findViewById(R.id.list_home_screen_groups_unread_msg_count);
             txtGroupRequestsCount = RecyclerViewItem.findViewById(R.id.list_home_screen_groups_requests_count);
             imgGroupDp = RecyclerViewItem.findViewById(R.id.list_home_screen_groups_dp);
+        }
+
+        void removeListeners() {
+            if (mGroupListener != null) {
+                mGroupRef.removeEventListener(mGroupListener);
+                mLastMessageQuery.removeEventListener(mLastMessageListener);
+                mGroupListener = null;
+            }
         }
     }
 }

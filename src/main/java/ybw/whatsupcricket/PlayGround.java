@@ -68,6 +68,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import dev.shreyaspatil.MaterialDialog.AbstractDialog;
@@ -114,6 +115,13 @@ public class PlayGround extends AppCompatActivity {
     private TextView mLastPollTitle;
     private LinearLayout mNoLongerMemberLay;
     private LinearLayout mTypeHereLay;
+
+    // Listeners added in onStart, removed in onStop
+    private ValueEventListener mGroupListener;
+    private ValueEventListener mMembersListener;
+    private ChildEventListener mMessagesListener;
+    private Query mLastPollQuery;
+    private ValueEventListener mLastPollListener;
 
     // Button Animation
     Animation btnAnim;
@@ -318,7 +326,7 @@ public class PlayGround extends AppCompatActivity {
                     }
 
                     // notifications for the open group are not shown
-                    if (!group_id.equals(mGroupKey)) {
+                    if (group_id != null && !group_id.equals(mGroupKey)) {
 
                         addNotification(title, message, group_id, notificationIdCopy);
 
@@ -375,6 +383,7 @@ public class PlayGround extends AppCompatActivity {
             @Override
             protected void onBindViewHolder(final ViewHolder holder, final int position, final Chat model) {
 
+                holder.removeListeners();
 
                 if (model.getmMessageType().equals("poll")) {
 
@@ -384,7 +393,8 @@ public class PlayGround extends AppCompatActivity {
                     holder.clSubMessageLay.setVisibility(View.GONE);
 
 
-                    mDatabasePolls.child(model.getmUid()).addValueEventListener(new ValueEventListener() {
+                    holder.mPollRef = mDatabasePolls.child(model.getmUid());
+                    holder.mPollListener = holder.mPollRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -409,7 +419,11 @@ public class PlayGround extends AppCompatActivity {
                             }
 
 
-                            mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("poll_history").addValueEventListener(new ValueEventListener() {
+                            if (holder.mHistoryListener != null) {
+                                holder.mHistoryRef.removeEventListener(holder.mHistoryListener);
+                            }
+                            holder.mHistoryRef = mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("poll_history");
+                            holder.mHistoryListener = holder.mHistoryRef.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -521,10 +535,12 @@ public class PlayGround extends AppCompatActivity {
                                         if (mAnsweredOrNot.equals("A")) {
 
                                             holder.clPollOptionASelected.setVisibility(View.VISIBLE);
+                                            holder.clPollOptionBSelected.setVisibility(View.GONE);
 
                                         } else if (mAnsweredOrNot.equals("B")) {
 
                                             holder.clPollOptionBSelected.setVisibility(View.VISIBLE);
+                                            holder.clPollOptionASelected.setVisibility(View.GONE);
                                         } else {
                                             holder.clPollOptionASelected.setVisibility(View.GONE);
                                             holder.clPollOptionBSelected.setVisibility(View.GONE);
@@ -751,6 +767,12 @@ public class PlayGround extends AppCompatActivity {
                 }
 
             }
+
+            @Override
+            public void onViewRecycled(@NonNull ViewHolder holder) {
+                super.onViewRecycled(holder);
+                holder.removeListeners();
+            }
         };
 
 
@@ -770,7 +792,7 @@ public class PlayGround extends AppCompatActivity {
         adapter.startListening();
         mNewMessagesAtBottom = 0;
 
-        mDatabaseGroups.child(mGroupKey).addValueEventListener(new ValueEventListener() {
+        mGroupListener = mDatabaseGroups.child(mGroupKey).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -811,7 +833,7 @@ public class PlayGround extends AppCompatActivity {
             }
         });
 
-        mDatabaseGroups.child(mGroupKey).child("members").addValueEventListener(new ValueEventListener() {
+        mMembersListener = mDatabaseGroups.child(mGroupKey).child("members").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -841,7 +863,7 @@ public class PlayGround extends AppCompatActivity {
             }
         });
 
-        mDatabaseGroups.child(mGroupKey).child("messages").addChildEventListener(new ChildEventListener() {
+        mMessagesListener = mDatabaseGroups.child(mGroupKey).child("messages").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
 
@@ -876,7 +898,8 @@ public class PlayGround extends AppCompatActivity {
             }
         });
 
-        mDatabasePolls.orderByKey().limitToLast(1).addValueEventListener(new ValueEventListener() {
+        mLastPollQuery = mDatabasePolls.orderByKey().limitToLast(1);
+        mLastPollListener = mLastPollQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.hasChildren()) {
@@ -939,6 +962,13 @@ public class PlayGround extends AppCompatActivity {
         super.onStop();
 
         adapter.stopListening();
+
+        if (mGroupListener != null) {
+            mDatabaseGroups.child(mGroupKey).removeEventListener(mGroupListener);
+            mDatabaseGroups.child(mGroupKey).child("members").removeEventListener(mMembersListener);
+            mDatabaseGroups.child(mGroupKey).child("messages").removeEventListener(mMessagesListener);
+            mLastPollQuery.removeEventListener(mLastPollListener);
+        }
     }
 
     public void ScrollToBottom(View view){
@@ -1008,12 +1038,14 @@ public class PlayGround extends AppCompatActivity {
                                     // Remove user
                                     mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("groups").child(mGroupKey).removeValue();
                                     mDatabaseGroups.child(mGroupKey).child("members").child(mAuth.getCurrentUser().getUid()).removeValue();
-                                    mDatabaseGroups.child(mGroupKey).child("messages").child(key).child("id").setValue(key);
-                                    mDatabaseGroups.child(mGroupKey).child("messages").child(key).child("author").setValue(mAuth.getCurrentUser().getUid());
-                                    mDatabaseGroups.child(mGroupKey).child("messages").child(key).child("message").setValue("left");
-                                    mDatabaseGroups.child(mGroupKey).child("messages").child(key).child("message_type").setValue("sub_message");
-                                    mDatabaseGroups.child(mGroupKey).child("messages").child(key).child("status").setValue("");
-                                    mDatabaseGroups.child(mGroupKey).child("messages").child(key).child("timestamp").setValue(timestamp).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                    Map map = new HashMap<>();
+                                    map.put("id", key);
+                                    map.put("author", mAuth.getCurrentUser().getUid());
+                                    map.put("message", "left");
+                                    map.put("message_type", "sub_message");
+                                    map.put("status", "");
+                                    map.put("timestamp", timestamp);
+                                    mDatabaseGroups.child(mGroupKey).child("messages").child(key).setValue(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
 
@@ -1096,6 +1128,12 @@ public class PlayGround extends AppCompatActivity {
         TextView clPollOptionASelected;
         TextView clPollOptionBSelected;
 
+        // Listeners this row attached, removed when it is bound again or recycled
+        DatabaseReference mPollRef;
+        ValueEventListener mPollListener;
+        DatabaseReference mHistoryRef;
+        ValueEventListener mHistoryListener;
+
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -1122,6 +1160,17 @@ public class PlayGround extends AppCompatActivity {
             clPollOptionASelected = itemView.findViewById(R.id.chat_list_poll_option_a_selected);
             clPollOptionBSelected = itemView.findViewById(R.id.chat_list_poll_option_b_selected);
 
+        }
+
+        void removeListeners() {
+            if (mPollListener != null) {
+                mPollRef.removeEventListener(mPollListener);
+                mPollListener = null;
+            }
+            if (mHistoryListener != null) {
+                mHistoryRef.removeEventListener(mHistoryListener);
+                mHistoryListener = null;
+            }
         }
 
     }
@@ -1188,6 +1237,11 @@ public class PlayGround extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
+        // onPause stops the adapter; a signed-out start leaves it stopped
+        if (mAuth.getCurrentUser() != null) {
+            adapter.startListening();
+        }
+
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
                 new IntentFilter("registrationComplete"));
 
@@ -1203,6 +1257,8 @@ public class PlayGround extends AppCompatActivity {
     protected void onPause() {
 
         adapter.stopListening();
+        // stopListening empties the adapter without telling the list
+        adapter.notifyDataSetChanged();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
         super.onPause();
@@ -1316,10 +1372,17 @@ public class PlayGround extends AppCompatActivity {
             descriptor.close();
             mp.prepare();
             mp.setLooping(false);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
 
 
         } catch (Exception e) {
+            mp.release();
             e.printStackTrace();
         }
     }
@@ -1329,7 +1392,7 @@ public class PlayGround extends AppCompatActivity {
         Intent resultIntent = new Intent(this, PlayGround.class);
         resultIntent.putExtra("post_key", group_id);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notification_id, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(),
                 R.drawable.noti_icon_100_colored);

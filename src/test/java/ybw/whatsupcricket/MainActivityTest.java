@@ -9,10 +9,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.firebase.database.DatabaseReset;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -142,6 +145,41 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(swipe.isRefreshing());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void rowsAndPollCardKeepOneListenerEachThroughRebindsRefreshesAndRestarts() throws Exception {
+        String me = signIn("me@example.com");
+        addGroup("g1", "Lions", me);
+        addGroup("g2", "Tigers", me);
+        put("Users/" + me + "/groups/g1/added_on", "1700000000001");
+        put("Groups/g1/messages/-1", message("-1", me, "Go Lions", "text", "sent"));
+        addPoll("p1", "not_done", "not_set");
+        put("Users/" + me + "/poll_history/p1", map("poll_id", "p1", "answer", "not_answered", "status", "not_done"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.main_groups_recycler);
+        layOut(list);
+        int listeners = DatabaseReset.listeners();
+
+        list.getAdapter().notifyDataSetChanged();
+        layOut(list);
+        pull((SwipeRefreshLayout) controller.get().findViewById(R.id.swipe_container));
+        put("Polls/p1/match", "Lions v Bears");
+        for (int i = 0; i < 2; i++) {
+            controller.pause().stop().restart().resume();
+            idle();
+            layOut(list);
+        }
+        assertEquals(listeners, DatabaseReset.listeners());
+
+        // The row that showed g1, bound to g2 (no text yet), shows nothing of g1's.
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        assertEquals("Go Lions", text(row.itemView, R.id.list_home_screen_groups_last_message));
+        list.getAdapter().bindViewHolder(row, 0);
+        idle();
+        put("Groups/g1/name", "Lions II");
+        assertEquals("Tigers", text(row.itemView, R.id.list_home_screen_groups_title));
+        assertEquals("", text(row.itemView, R.id.list_home_screen_groups_last_message));
     }
 
     /** What the end of a pull gesture does: the layout's refresh listener runs. */

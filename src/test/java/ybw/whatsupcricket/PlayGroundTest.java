@@ -21,10 +21,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReset;
 import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -293,16 +296,65 @@ public class PlayGroundTest extends AppTestBase {
     }
 
     private static void push(String groupId, String text) {
+        push(groupId, text, "1234567");
+    }
+
+    private static void push(String groupId, String text, String notificationId) {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("pushNotification")
                 .putExtra("group_name", "Tigers").putExtra("message", text)
-                .putExtra("group_id", groupId).putExtra("notification_id", "1234567"));
+                .putExtra("group_id", groupId).putExtra("notification_id", notificationId));
         idle();
+    }
+
+    @Test
+    public void pushesFromTwoGroupsOpenEachItsOwnGroupAndAPollPushShowsNothing() {
+        myGroup();
+        chat();
+        push("g2", "@other: there", "1111111");
+        push("g3", "@other: here", "2222222");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("g2", shadowOf(shadowOf(manager).getNotification(1111111).contentIntent).getSavedIntent().getStringExtra("post_key"));
+        assertEquals("g3", shadowOf(shadowOf(manager).getNotification(2222222).contentIntent).getSavedIntent().getStringExtra("post_key"));
+
+        push(null, "New poll", "poll_notification_id");
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void pauseAndRestartBringTheChatBackWithOneListenerEach() {
+        myGroup();
+        addPoll("p1", "not_done", "not_set");
+        put("Users/" + me + "/poll_history/p1", map("poll_id", "p1", "answer", "not_answered", "status", "not_done"));
+        put("Groups/g1/messages/p1", message("p1", other, "poll", "poll", "sent"));
+        put("Groups/g1/messages/p2", message("p2", other, "Go Lions", "text", "sent"));
+        ActivityController<PlayGround> controller = Robolectric.buildActivity(PlayGround.class,
+                withExtra("post_key", "g1").setClass(RuntimeEnvironment.getApplication(), PlayGround.class)).setup();
+        RecyclerView list = controller.get().findViewById(R.id.playground_chat_list);
+        layOut(list);
+        int listeners = DatabaseReset.listeners();
+
+        controller.pause().resume();
+        layOut(list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        put("Polls/p1/poll_text", "Who bats first?");
+        list.getAdapter().notifyDataSetChanged();
+        layOut(list);
+        for (int i = 0; i < 2; i++) {
+            controller.pause().stop().restart().resume();
+            layOut(list);
+        }
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(listeners, DatabaseReset.listeners());
+        put("Groups/g1/name", "Lions II");
+        assertEquals("Lions II", text(controller.get().getWindow().getDecorView(), R.id.play_ground_group_name_txt));
     }
 
     @Test
     public void signedOutUserIsSentToSignIn() {
         addGroup("g1", "Lions", "u9");
-        chat();
+        Robolectric.buildActivity(PlayGround.class, withExtra("post_key", "g1").setClass(RuntimeEnvironment.getApplication(), PlayGround.class))
+                .setup().pause().stop().restart().resume().pause().stop().destroy();
+        idle();
         assertEquals(SignIn.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

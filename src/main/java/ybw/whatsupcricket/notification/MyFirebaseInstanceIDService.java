@@ -6,7 +6,6 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -20,8 +19,8 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String s){
-        // Reads the token from the instance-id API rather than using the parameter passed in.
-        String refreshtoken = FirebaseInstanceId.getInstance().getToken();
+        // The fresh token is the one passed in.
+        String refreshtoken = s;
 
         FirebaseMessaging.getInstance().subscribeToTopic("group_message");
         FirebaseMessaging.getInstance().subscribeToTopic("polls");

@@ -87,9 +87,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             else resultIntent = new Intent(this, MainActivity.class);
 
-            // Request code 0 is shared by every notification, so the newest intent extras apply to
-            // the matching PendingIntent, and ONE_SHOT lets it fire only once.
-            PendingIntent resultPendingIntent=PendingIntent.getActivity(this,0,resultIntent,PendingIntent.FLAG_ONE_SHOT);
+            // The notification id is the request code, so each group's notification keeps its own
+            // PendingIntent; UPDATE_CURRENT gives a reused one the newest extras, and ONE_SHOT lets
+            // it fire only once.
+            PendingIntent resultPendingIntent=PendingIntent.getActivity(this,notificationID,resultIntent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(),R.drawable.noti_icon_100_colored);
 

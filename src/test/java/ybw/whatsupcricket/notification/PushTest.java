@@ -102,11 +102,20 @@ public class PushTest {
     }
 
     @Test
+    public void trayMessagesFromTwoGroupsEachOpenTheirOwnGroup() {
+        appProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        receive("title", "Lions", "message", "hi", "group_id", "g1", "notification_id", "42", "activity", "group_message");
+        receive("title", "Tigers", "message", "yo", "group_id", "g2", "notification_id", "43", "activity", "group_message");
+        assertEquals("g1", shadowOf(shadowOf(tray()).getNotification(42).contentIntent).getSavedIntent().getStringExtra("post_key"));
+        assertEquals("g2", shadowOf(shadowOf(tray()).getNotification(43).contentIntent).getSavedIntent().getStringExtra("post_key"));
+    }
+
+    @Test
     public void aNewTokenIsStoredAsRegIdAndBroadcast() {
         listenFor("registrationComplete");
-        Robolectric.setupService(MyFirebaseInstanceIDService.class).onNewToken("ignored");
-        shadowOf(Looper.getMainLooper()).idle();
         String token = FirebaseInstanceId.getInstance().getToken();
+        Robolectric.setupService(MyFirebaseInstanceIDService.class).onNewToken(token);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(token, app.getSharedPreferences("ah_firebase", Context.MODE_PRIVATE).getString("regId", null));
         assertEquals(1, received.size());
         assertEquals(token, received.get(0).getStringExtra("token"));
