@@ -70,6 +70,11 @@ public class LeaderBoard extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
+        if (mAuth.getCurrentUser() == null) {
+            startActivity(new Intent(LeaderBoard.this, SignIn.class));
+            return;
+        }
+
         // Realtime Database sorts ascending by this child. Rank is derived from that order, so
         // with reverse layout, position 0 is the lowest score.
         Query query = mDatabaseUsers.orderByChild("points");
@@ -101,15 +106,17 @@ public class LeaderBoard extends AppCompatActivity {
             @Override
             protected void onBindViewHolder(final ViewHolder holder, final int position, final User model) {
 
-                // A new listener is added on each bind and is never removed. Rebinding a recycled
-                // holder can leave older listeners writing into the same row.
-                mDatabaseUsers.child(model.getmUid()).addValueEventListener(new ValueEventListener() {
+                // A single read per bind: the adapter's own query covers Users, so a change to this
+                // user rebinds the row and reads it again.
+                mDatabaseUsers.child(model.getmUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                        // If the user node does not exist, getValue() returns null and the lookups
-                        // below throw. Missing fields become the text "null" through
-                        // String.valueOf.
+                        // A user node deleted meanwhile leaves the row as it is. Missing fields
+                        // become the text "null" through String.valueOf.
+                        if (dataSnapshot.getValue() == null) {
+                            return;
+                        }
                         HashMap<String, Object> data = (HashMap<String, Object>) dataSnapshot.getValue();
                         final String name = String.valueOf(data.get("name"));
                         final String username = String.valueOf(data.get("username"));
@@ -118,8 +125,7 @@ public class LeaderBoard extends AppCompatActivity {
                         final String points = String.valueOf(data.get("points"));
 
 
-                        // Assumes a signed-in user, since this screen never checks for one; a null
-                        // current user throws here.
+                        // onStart sends a signed-out user to sign-in before the list is built.
                         if (uid.equals(mAuth.getCurrentUser().getUid())) {
                             holder.setTxtName("You");
                         } else {
@@ -130,7 +136,8 @@ public class LeaderBoard extends AppCompatActivity {
                         holder.setTxtPoints(points);
 
                         // String.valueOf turns an absent "dp" into "null", so this test skips the
-                        // image load when no picture is stored.
+                        // image load when no picture is stored and shows the default avatar instead
+                        // of a recycled row's picture.
                         if (!dp.equals("null")) {
                             Glide.with(getApplicationContext()).load(dp)
                                     .placeholder(R.drawable.avatar_contact)
@@ -138,10 +145,14 @@ public class LeaderBoard extends AppCompatActivity {
                                     .thumbnail(0.5f)
                                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .into(holder.mUserDp);
+                        } else {
+                            Glide.with(getApplicationContext()).clear(holder.mUserDp);
+                            holder.mUserDp.setImageResource(R.drawable.avatar_contact);
                         }
 
-                        // Items are sorted by ascending points, so the last item is the leader
-                        String rank = String.valueOf(adapter.getItemCount() - position);
+                        // Items are sorted by ascending points, so the last item is the leader. The
+                        // row's position is read now, as items may have moved since the bind.
+                        String rank = String.valueOf(adapter.getItemCount() - holder.getBindingAdapterPosition());
 
                         // Rank comes from the same getItemCount() - position formula as the label.
                         // With 5 items, position 4 gives rank 1, so the crown shows only on the
@@ -177,19 +188,26 @@ public class LeaderBoard extends AppCompatActivity {
             }
 
             @Override
-            public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
-                super.onAttachedToRecyclerView(recyclerView);
-                // The loading animation is hidden once the adapter is attached to the
-                // RecyclerView, whether or not any data has arrived yet.
+            public void onDataChanged() {
+                super.onDataChanged();
+                // The loading animation is hidden once the first data has arrived.
                 mLoadingAnim.setVisibility(View.GONE);
             }
         };
 
 
         mGroupRecyclerView.setAdapter(adapter);
-        // Listening starts on every onStart and is never stopped in this class, so each restart
-        // builds a new adapter and query.
+        // Listening starts on every onStart and stops in onStop; each restart builds a new
+        // adapter and query.
         adapter.startListening();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (adapter != null) {
+            adapter.stopListening();
+        }
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

@@ -158,6 +158,14 @@ public class Notifications extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (adapter != null) {
+            adapter.stopListening();
+        }
+    }
+
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         public TextView txtTitle;

@@ -48,6 +48,7 @@ public class PollDetAct extends AppCompatActivity {
     private RecyclerView mVotingRecycler;
     private FirebaseRecyclerAdapter adapter;
     private LinearLayoutManager linearLayoutManager;
+    private ValueEventListener mGroupListener, mPollListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,21 +145,29 @@ public class PollDetAct extends AppCompatActivity {
 
                 // We have member uid - GET NAME, USERNAME, VOTE
 
-                mDatabaseUsers.child(model.getmUid()).addValueEventListener(new ValueEventListener() {
+                // The holder keeps the one listener it attached; a rebind drops the previous one.
+                if (holder.mUserListener != null) {
+                    holder.mUserRef.removeEventListener(holder.mUserListener);
+                }
+                holder.mUserRef = mDatabaseUsers.child(model.getmUid());
+                holder.mUserListener = holder.mUserRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
 
-                        // Same pattern as the leaderboard: a fresh listener per bind, a null
-                        // snapshot value throws, and missing fields read as "null".
+                        // A missing user node leaves the row as it is; missing fields read as
+                        // "null".
+                        if (dataSnapshot.getValue() == null) {
+                            return;
+                        }
                         HashMap<String, Object> data = (HashMap<String, Object>) dataSnapshot.getValue();
                         final String name = String.valueOf(data.get("name"));
                         final String username = String.valueOf(data.get("username"));
                         final String uid = String.valueOf(data.get("user_id"));
 
 
-                        // The current user must be non-null here. onStart only launches sign-in
-                        // and does not return, so a signed-out user can still reach this line.
+                        // The current user is non-null here: onStart returns before listening
+                        // when nobody is signed in.
                         if (uid.equals(mAuth.getCurrentUser().getUid())) {
                             holder.txtName.setText("You");
                         } else {
@@ -206,9 +215,11 @@ public class PollDetAct extends AppCompatActivity {
 
 
                         } else {
-                            // Only the background is reset here, so a recycled holder can keep an
-                            // earlier row's vote icon.
+                            // Background and icon are both reset, so a recycled holder keeps no
+                            // earlier row's vote.
                             holder.imgVote.setBackground(getResources().getDrawable(R.drawable.prediction_bg_grey));
+                            Glide.with(getApplicationContext()).clear(holder.imgVote);
+                            holder.imgVote.setImageResource(R.drawable.icons8_question_mark);
                         }
                     }
 
@@ -231,6 +242,15 @@ public class PollDetAct extends AppCompatActivity {
 
             }
 
+            @Override
+            public void onViewRecycled(@NonNull ViewHolder holder) {
+                super.onViewRecycled(holder);
+                if (holder.mUserListener != null) {
+                    holder.mUserRef.removeEventListener(holder.mUserListener);
+                    holder.mUserListener = null;
+                }
+            }
+
         };
 
         mVotingRecycler.setAdapter(adapter);
@@ -241,23 +261,25 @@ public class PollDetAct extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // Sign-in is launched, but execution continues, so listeners still start below while no
-        // user is signed in.
+        // Without a user nothing starts listening; the screen waits under sign-in.
         if (mAuth.getCurrentUser() == null) {
             // go to sign-in activity
             Intent intent = new Intent(PollDetAct.this, SignIn.class);
             startActivity(intent);
+            return;
         }
 
         adapter.startListening();
 
-        // These group and poll listeners are added on every onStart and never removed in onStop,
-        // so they pile up across restarts.
-        mDatabaseGroups.child(mGroupKey).addValueEventListener(new ValueEventListener() {
+        // These group and poll listeners are added on every onStart and removed in onStop.
+        mGroupListener = mDatabaseGroups.child(mGroupKey).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                // A missing group node gives a null map, and the get calls below throw.
+                // A missing group node leaves the header as it is.
+                if (dataSnapshot.getValue() == null) {
+                    return;
+                }
                 HashMap<String, Object> data = (HashMap<String, Object>) dataSnapshot.getValue();
                 String name = String.valueOf(data.get("name"));
                 // Despite the variable name, this holds the group picture URL; "null" means none
@@ -287,10 +309,13 @@ public class PollDetAct extends AppCompatActivity {
             }
         });
 
-        mDatabasePolls.child(mPollKey).addValueEventListener(new ValueEventListener() {
+        mPollListener = mDatabasePolls.child(mPollKey).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
+                if (dataSnapshot.getValue() == null) {
+                    return;
+                }
                 HashMap<String, Object> data = (HashMap<String, Object>) dataSnapshot.getValue();
 
                 String p_id = String.valueOf(data.get("poll_id"));
@@ -319,6 +344,13 @@ public class PollDetAct extends AppCompatActivity {
         // Pairs with startListening in onStart so the adapter does not receive updates while the
         // activity is stopped.
         adapter.stopListening();
+        // stopListening empties the adapter without telling the list; told here, the list does
+        // not mistake the rows that come back on the next start for new ones beside the old.
+        adapter.notifyDataSetChanged();
+        if (mGroupListener != null) {
+            mDatabaseGroups.child(mGroupKey).removeEventListener(mGroupListener);
+            mDatabasePolls.child(mPollKey).removeEventListener(mPollListener);
+        }
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
@@ -326,6 +358,8 @@ public class PollDetAct extends AppCompatActivity {
         TextView txtName, txtUsername;
         ImageView imgVote;
         LinearLayout layRoot;
+        DatabaseReference mUserRef;
+        ValueEventListener mUserListener;
 
         ViewHolder(View itemView) {
             super(itemView);

@@ -49,6 +49,8 @@ public class PollHistory extends AppCompatActivity {
                  txtPollAns,
                  txtPlusTen,
                  txtMinusTen;
+        DatabaseReference mPollRef;
+        ValueEventListener mPollListener;
 
         ViewHolder(View view){
 
@@ -143,18 +145,30 @@ public class PollHistory extends AppCompatActivity {
                 });
 
                 // Colour the score marker depending on whether the user's answer matches the poll result
-                mDatabasePolls.child(model.getmPid()).addValueEventListener(new ValueEventListener() {
+                // The holder keeps the one listener it attached; a rebind drops the previous one.
+                if (holder.mPollListener != null) {
+                    holder.mPollRef.removeEventListener(holder.mPollListener);
+                }
+                holder.mPollRef = mDatabasePolls.child(model.getmPid());
+                holder.mPollListener = holder.mPollRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         // The poll node is read as a map, and its poll_text and result entries
-                        // drive the title and the marker colour.
+                        // drive the title and the marker colour. A deleted poll leaves the row as
+                        // it is.
+                        if (dataSnapshot.getValue() == null) {
+                            return;
+                        }
                         HashMap pollData = (HashMap) dataSnapshot.getValue();
                         String pName = String.valueOf(pollData.get("poll_text"));
                         String pResult = String.valueOf(pollData.get("result"));
                         holder.setTxtPollTitle(pName);
-                        // A match turns the plus-ten marker green. Otherwise minus-ten turns red
-                        // only once a result exists, because "not_set" means the poll is still
-                        // open and gets no colour.
+                        // Both markers start grey, as a recycled row may carry another poll's
+                        // colours. A match turns the plus-ten marker green. Otherwise minus-ten
+                        // turns red only once a result exists, because "not_set" means the poll is
+                        // still open and gets no colour.
+                        holder.txtPlusTen.setTextColor(getResources().getColor(R.color.warm_grey));
+                        holder.txtMinusTen.setTextColor(getResources().getColor(R.color.warm_grey));
                         if(pResult.equals(model.getmAnswer())){
                             holder.txtPlusTen.setTextColor(getResources().getColor(R.color.green));
                         }else{
@@ -177,10 +191,18 @@ public class PollHistory extends AppCompatActivity {
             }
 
             @Override
-            public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
-                super.onAttachedToRecyclerView(recyclerView);
-                // The loading animation goes away as soon as the adapter is attached, not when the
-                // first rows arrive.
+            public void onViewRecycled(@NonNull ViewHolder holder) {
+                super.onViewRecycled(holder);
+                if (holder.mPollListener != null) {
+                    holder.mPollRef.removeEventListener(holder.mPollListener);
+                    holder.mPollListener = null;
+                }
+            }
+
+            @Override
+            public void onDataChanged() {
+                super.onDataChanged();
+                // The loading animation goes away when the first rows arrive.
                 mLoadingAnim.setVisibility(View.GONE);
             }
         };
@@ -205,6 +227,10 @@ public class PollHistory extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        adapter.stopListening();
+        // stopListening empties the adapter without telling the list; told here, the list does
+        // not mistake the rows that come back on the next start for new ones beside the old.
+        adapter.notifyDataSetChanged();
     }
 
     /**

@@ -9,7 +9,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.DatabaseReset;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +64,77 @@ public class ScreensTest extends AppTestBase {
         assertOpens(PublicProfile.class, "user_key", top);
     }
 
+    private static <T extends Activity> ActivityController<T> controller(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup();
+        idle();
+        return screen;
+    }
+
+    /** Binds the row holder to the item at the position; what it reads arrives at the next idle(). */
+    @SuppressWarnings("unchecked")
+    private static void bind(RecyclerView list, RecyclerView.ViewHolder holder, int position) {
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, position);
+    }
+
+    /** Binds the shown rows again in place. */
+    private static void rebind(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            bind(list, holder, holder.getBindingAdapterPosition());
+        }
+    }
+
+    /** The screen's listeners go while it is stopped, come back as many, and rebound rows add none. */
+    private static void assertListenersFollowTheScreen(ActivityController<?> screen, RecyclerView list) {
+        layOut(list);
+        int listeners = DatabaseReset.listeners();
+        for (int i = 0; i < 2; i++) {
+            screen.pause().stop();
+            idle();
+            assertTrue(DatabaseReset.listeners() < listeners);
+            screen.restart().resume(); // restart() runs onStart too
+            layOut(list);
+            rebind(list);
+            idle();
+            assertEquals(listeners, DatabaseReset.listeners());
+        }
+    }
+
+    @Test
+    public void leaderBoardListensOnlyWhileShownAndRanksRowsWhereTheyAreWhenTheirReadArrives() {
+        signIn("me@example.com");
+        String low = addUser("low@example.com", "10");
+        addUser("top@example.com", "30");
+        ActivityController<LeaderBoard> screen = controller(LeaderBoard.class, new Intent());
+        RecyclerView list = screen.get().findViewById(R.id.leader_board_recycler);
+        assertListenersFollowTheScreen(screen, list);
+
+        rebind(list);
+        db("Users/" + low).removeValue(); // its row's read then finds nothing
+        idle();
+        rebind(list);
+        db("Users/new").setValue(map("user_id", "new", "name", "new", "username", "new")); // no points: listed first
+        idle();
+        View top = row(screen.get(), R.id.leader_board_recycler, 2);
+        assertEquals("top", text(top, R.id.group_members_player_name_txt));
+        assertTrue(shown(top, R.id.group_members_crown_img));
+    }
+
+    @Test
+    public void signedOutScreensGoToSignIn() {
+        String a = addUser("a@example.com", "0");
+        addGroup("g1", "Lions", a);
+        addPoll("p1", "not_done", "not_set");
+        ActivityController<?> poll = controller(PollDetAct.class, withExtra("group_key", "g1").putExtra("poll_key", "p1"));
+        ActivityController<?> board = controller(LeaderBoard.class, new Intent());
+        layOut(poll.get().findViewById(R.id.poll_det_recycler));
+        layOut(board.get().findViewById(R.id.leader_board_recycler));
+        poll.pause().stop();
+        board.pause().stop();
+        assertEquals(SignIn.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(SignIn.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
     @Test
     public void notificationRowsOpenGroupInfoForRequestsAndTheChatForAdditions() {
         String me = signIn("me@example.com");
@@ -106,6 +182,37 @@ public class ScreensTest extends AppTestBase {
         assertEquals(grey, color(open, R.id.poll_log_item_minus_ten));
     }
 
+    @Test
+    public void pollHistoryRowsKeepTheirOwnColoursAndOneListenerEachAndSkipDeletedPolls() {
+        String me = signIn("me@example.com");
+        addPoll("p1", "done", "A");
+        addPoll("p2", "done", "B");
+        for (String poll : new String[]{"p1", "p2", "p3"}) { // p3 was deleted
+            put("Users/" + me + "/poll_history/" + poll, map("poll_id", poll, "answer", "A", "status", "done"));
+        }
+        ActivityController<PollHistory> screen = controller(PollHistory.class, new Intent());
+        RecyclerView list = screen.get().findViewById(R.id.poll_history_recycler);
+        assertListenersFollowTheScreen(screen, list);
+        int grey = screen.get().getColor(R.color.warm_grey);
+
+        RecyclerView.ViewHolder right = list.findViewHolderForAdapterPosition(0);
+        assertEquals(screen.get().getColor(R.color.green), color(right.itemView, R.id.poll_log_item_plus_ten));
+        bind(list, right, 1); // the wrong answer
+        idle();
+        assertEquals(grey, color(right.itemView, R.id.poll_log_item_plus_ten));
+        assertEquals(screen.get().getColor(R.color.red), color(right.itemView, R.id.poll_log_item_minus_ten));
+        assertEquals("Your Answer: A", text(row(screen.get(), R.id.poll_history_recycler, 2), R.id.poll_log_item_user_answer));
+    }
+
+    @Test
+    public void notificationsListenOnlyWhileShown() {
+        String me = signIn("me@example.com");
+        put("Users/" + me + "/notifications/n1", map("id", "n1", "type", "group_request",
+                "text", "ravi wants to join Lions", "group_id", "g1", "timestamp", "1"));
+        ActivityController<Notifications> screen = controller(Notifications.class, new Intent());
+        assertListenersFollowTheScreen(screen, screen.get().findViewById(R.id.frag_notifications_recycler));
+    }
+
     private static int color(View row, int id) {
         return ((TextView) row.findViewById(id)).getCurrentTextColor();
     }
@@ -142,6 +249,17 @@ public class ScreensTest extends AppTestBase {
 
         assertThrows(IllegalArgumentException.class, () -> start(PollDetAct.class, withExtra("poll_key", "p1")));
         assertThrows(IllegalArgumentException.class, () -> start(PollDetAct.class, withExtra("group_key", "g1")));
+    }
+
+    @Test
+    public void pollDetailListensOnlyWhileShownAndSkipsMembersWithoutARecord() {
+        String me = signIn("me@example.com");
+        addGroup("g1", "Lions", me);
+        put("Groups/g1/members/gone", member("gone", "member"));
+        addPoll("p1", "not_done", "not_set");
+        ActivityController<PollDetAct> screen = controller(PollDetAct.class, withExtra("group_key", "g1").putExtra("poll_key", "p1"));
+        assertListenersFollowTheScreen(screen, screen.get().findViewById(R.id.poll_det_recycler));
+        assertEquals("2 Members", text(screen.get().getWindow().getDecorView(), R.id.poll_det_group_members_count));
     }
 
     private static int voteBackground(RecyclerView list, String name) {
