@@ -70,6 +70,8 @@ public class AddMember extends AppCompatActivity {
     private LinearLayoutManager linearLayoutManager;
     // Firebase recycler adapter
     private FirebaseRecyclerAdapter adapter;
+    // Group listener added in onStart, removed in onStop
+    private ValueEventListener mGroupListener;
 
     //for firebase notification
     private final String FCM_API = "https://fcm.googleapis.com/fcm/send";
@@ -135,6 +137,9 @@ public class AddMember extends AppCompatActivity {
                     }
                 }).build();
 
+                if (adapter != null) {
+                    adapter.stopListening();
+                }
                 adapter = new FirebaseRecyclerAdapter<User, ViewHolder>(options) {
 
                     @Override
@@ -159,7 +164,11 @@ public class AddMember extends AppCompatActivity {
                                     .into(holder.imgDp);
                         }
 
-                        mDatabaseGroups.child(mGroupKey).child("members").addValueEventListener(new ValueEventListener() {
+                        if (holder.mMembersListener != null) {
+                            holder.mMembersRef.removeEventListener(holder.mMembersListener);
+                        }
+                        holder.mMembersRef = mDatabaseGroups.child(mGroupKey).child("members");
+                        holder.mMembersListener = holder.mMembersRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.hasChild(model.getmUid())) {
@@ -216,6 +225,11 @@ public class AddMember extends AppCompatActivity {
                                 mDatabaseUsers.child(uid).child("notifications").child(keyForNotification).child("timestamp").setValue(ts).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
+                                        if (!task.isSuccessful()) {
+                                            mProgressDialog.dismiss();
+                                            Toast.makeText(AddMember.this, "Member not added", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         TOPIC = model.getmToken();
                                         NOTIFICATION_TITLE = "You have been added!";
                                         NOTIFICATION_MESSAGE = "You're now " + fetchedGroupName + " team member \uD83C\uDFCF";
@@ -241,12 +255,19 @@ public class AddMember extends AppCompatActivity {
 
                                     }
                                 });
-                                Toast.makeText(AddMember.this, "Member Added!", Toast.LENGTH_SHORT).show();
-
 
                             }
                         });
 
+                    }
+
+                    @Override
+                    public void onViewRecycled(@NonNull ViewHolder holder) {
+                        super.onViewRecycled(holder);
+                        if (holder.mMembersListener != null) {
+                            holder.mMembersRef.removeEventListener(holder.mMembersListener);
+                            holder.mMembersListener = null;
+                        }
                     }
                 };
                 mUsersRecyclerView.setAdapter(adapter);
@@ -270,6 +291,9 @@ public class AddMember extends AppCompatActivity {
                     }
                 }).build();
 
+                if (adapter != null) {
+                    adapter.stopListening();
+                }
                 adapter = new FirebaseRecyclerAdapter<User, ViewHolder>(options) {
 
                     @Override
@@ -294,7 +318,11 @@ public class AddMember extends AppCompatActivity {
                                     .into(holder.imgDp);
                         }
 
-                        mDatabaseGroups.child(mGroupKey).child("members").addValueEventListener(new ValueEventListener() {
+                        if (holder.mMembersListener != null) {
+                            holder.mMembersRef.removeEventListener(holder.mMembersListener);
+                        }
+                        holder.mMembersRef = mDatabaseGroups.child(mGroupKey).child("members");
+                        holder.mMembersListener = holder.mMembersRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.hasChild(model.getmUid())) {
@@ -351,6 +379,11 @@ public class AddMember extends AppCompatActivity {
                                 mDatabaseUsers.child(uid).child("notifications").child(keyForNotification).child("timestamp").setValue(ts).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
+                                        if (!task.isSuccessful()) {
+                                            mProgressDialog.dismiss();
+                                            Toast.makeText(AddMember.this, "Member not added", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         TOPIC = model.getmToken();
                                         NOTIFICATION_TITLE = "You have been added!";
                                         NOTIFICATION_MESSAGE = "You're now " + fetchedGroupName + " team member \uD83C\uDFCF";
@@ -381,6 +414,15 @@ public class AddMember extends AppCompatActivity {
                             }
                         });
 
+                    }
+
+                    @Override
+                    public void onViewRecycled(@NonNull ViewHolder holder) {
+                        super.onViewRecycled(holder);
+                        if (holder.mMembersListener != null) {
+                            holder.mMembersRef.removeEventListener(holder.mMembersListener);
+                            holder.mMembersListener = null;
+                        }
                     }
                 };
                 mUsersRecyclerView.setAdapter(adapter);
@@ -423,9 +465,14 @@ public class AddMember extends AppCompatActivity {
         if (currentUser == null) {
             Intent signInPage = new Intent(AddMember.this, SignIn.class);
             startActivity(signInPage);
+            return;
         }
 
-        mDatabaseGroups.child(mGroupKey).addValueEventListener(new ValueEventListener() {
+        if (adapter != null) {
+            adapter.startListening();
+        }
+
+        mGroupListener = mDatabaseGroups.child(mGroupKey).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -448,6 +495,15 @@ public class AddMember extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        if (adapter != null) {
+            // Stopping empties the adapter; the list is told, so onStart can fill it again
+            adapter.stopListening();
+            adapter.notifyDataSetChanged();
+        }
+        if (mGroupListener != null) {
+            mDatabaseGroups.child(mGroupKey).removeEventListener(mGroupListener);
+            mGroupListener = null;
+        }
     }
 
     // View Holder class
@@ -457,6 +513,9 @@ public class AddMember extends AppCompatActivity {
         TextView txtName, txtUsername;
         ImageView imgDp;
         LinearLayout mItemLay, mAddMemberLay, mAddedMemberLay;
+
+        DatabaseReference mMembersRef;
+        ValueEventListener mMembersListener;
 
         ViewHolder(View itemView) {
             super(itemView);

@@ -99,8 +99,8 @@ public class GroupInfo extends AppCompatActivity {
     private LinearLayout mAddMemberLay;
     private View mAddMemberLayDivider;
     /**
-     * Starts as "no" and becomes "yes" when the onStart group listener finds the current user's
-     * badge is admin; the long-press menu and LeaveGroup both check it.
+     * Starts as "no"; the onStart group listener sets it to "yes" when the current user's badge is
+     * admin and back to "no" otherwise; the long-press menu and LeaveGroup both check it.
      */
     private String selfAdmin = "no";
     /**
@@ -113,10 +113,14 @@ public class GroupInfo extends AppCompatActivity {
      */
     private long adminCount;
     /**
-     * uid of the member who would be promoted when the last admin leaves; it stays null until the
-     * onStart query finds at least one member whose badge is member.
+     * uid of the member who would be promoted when the last admin leaves; it is null while the
+     * onStart query finds no member whose badge is member.
      */
     private String futureAdmin;
+
+    // Listeners added in onStart, removed in onStop
+    private ValueEventListener mGroupListener, mAdminCountListener, mFutureAdminListener;
+    private Query mAdminCountQuery, mFutureAdminQuery;
 
     /**
      * Order matters here: the group key must be read before fetch, because fetch builds its query
@@ -229,9 +233,13 @@ public class GroupInfo extends AppCompatActivity {
             protected void onBindViewHolder(@NonNull final ViewHolder holder, int position, @NonNull final User model) {
 
                 // Attaches a live listener to the member's Users node, so the row's name,
-                // username, picture and points follow later profile changes. A new listener is
-                // attached every time a row is bound.
-                mDatabaseUsers.child(model.getmUid()).addValueEventListener(new ValueEventListener() {
+                // username, picture and points follow later profile changes. The holder keeps it,
+                // and the one from its previous bind is removed first.
+                if (holder.mUserListener != null) {
+                    holder.mUserRef.removeEventListener(holder.mUserListener);
+                }
+                holder.mUserRef = mDatabaseUsers.child(model.getmUid());
+                holder.mUserListener = holder.mUserRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // Each field is concatenated with an empty string, so a missing key
@@ -255,11 +263,14 @@ public class GroupInfo extends AppCompatActivity {
                         holder.setTxtPoints(point);
 
                         // Glide is only called when a dp value exists, falling back to the contact
-                        // avatar on load errors.
+                        // avatar on load errors; without one the row shows the contact avatar.
                         if (!dp.equals("null")){
                             Glide.with(getApplicationContext()).load(dp)
                                     .placeholder(R.drawable.avatar_contact).error(R.drawable.avatar_contact)
                                     .thumbnail(0.5f).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.mUserDp);
+                        }
+                        else {
+                            holder.mUserDp.setImageResource(R.drawable.avatar_contact);
                         }
                     }
 
@@ -464,13 +475,24 @@ public class GroupInfo extends AppCompatActivity {
                                 builder.show();
                             }
 
+                            // The menu consumes the long press, so no click opens the profile too.
+                            return true;
                         }
 
-                        // Returning false leaves the long press unconsumed.
+                        // Your own row shows no menu and leaves the long press unconsumed.
                         return false;
                     }
                 });
 
+            }
+
+            @Override
+            public void onViewRecycled(@NonNull ViewHolder holder) {
+                super.onViewRecycled(holder);
+                if (holder.mUserListener != null) {
+                    holder.mUserRef.removeEventListener(holder.mUserListener);
+                    holder.mUserListener = null;
+                }
             }
 
         };
@@ -488,6 +510,9 @@ public class GroupInfo extends AppCompatActivity {
         TextView txtBadge;
         TextView txtPoints;
         ImageView mUserDp, mCrownImg;
+
+        DatabaseReference mUserRef;
+        ValueEventListener mUserListener;
 
         /**
          * Looks up each child view once when the row is inflated, so binding only has to set text
@@ -528,7 +553,8 @@ public class GroupInfo extends AppCompatActivity {
     /**
      * Runs on every start. It begins adapter listening and attaches three live listeners on the
      * group: the group node feeds the header and the viewer's role, an admin-badge query feeds
-     * adminCount, and a query for the first member badge feeds futureAdmin.
+     * adminCount, and a query for the first member badge feeds futureAdmin. onStop stops and
+     * removes them.
      */
     @Override
     protected void onStart() {
@@ -537,12 +563,13 @@ public class GroupInfo extends AppCompatActivity {
         // A signed-out user is sent to SignIn.
         if (mAuth.getCurrentUser() == null){
             startActivity(new Intent(GroupInfo.this,SignIn.class));
+            return;
         }
 
         adapter.startListening();
 
         //Fetch Group Info
-        mDatabaseGroups.child(mGroupKey).addValueEventListener(new ValueEventListener() {
+        mGroupListener = mDatabaseGroups.child(mGroupKey).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -567,6 +594,7 @@ public class GroupInfo extends AppCompatActivity {
                 //Check if you're a participant
                 if (snapshot.child("members").hasChild(mAuth.getCurrentUser().getUid())){
                     mNoLongerParticipant.setVisibility(View.GONE);
+                    mMuteNotifications.setVisibility(View.VISIBLE);
 
                     // The viewer's own member entry supplies notifications and badge. A missing
                     // notifications field reads as "null", which leaves the switch unchecked.
@@ -583,18 +611,22 @@ public class GroupInfo extends AppCompatActivity {
                         mAddMemberLay.setVisibility(View.VISIBLE);
                         mAddMemberLayDivider.setVisibility(View.VISIBLE);
 
-                        // When pending requests exist, their count is written as text. When there
-                        // are none, only the view's background and text color change and no count
-                        // is written.
+                        // When pending requests exist, their count is written as text in the plain
+                        // style. When there are none, the count reads 0 and the view's background
+                        // and text color change.
                         if (snapshot.hasChild("requests")){
                             mGroupRequestCountTxt.setText(snapshot.child("requests").getChildrenCount() + "");
+                            mGroupRequestCountTxt.setBackground(null);
+                            mGroupRequestCountTxt.setTextColor(getResources().getColor(R.color.slit_black));
                         }
                         else {
+                            mGroupRequestCountTxt.setText("0");
                             mGroupRequestCountTxt.setBackgroundResource(R.drawable.captain_badge);
                             mGroupRequestCountTxt.setTextColor(getResources().getColor(R.color.white));
                         }
                     }
                     else {
+                        selfAdmin = "no";
                         mAddMemberLay.setVisibility(View.GONE);
                         mAddMemberLayDivider.setVisibility(View.GONE);
                     }
@@ -613,8 +645,10 @@ public class GroupInfo extends AppCompatActivity {
                 }
                 else {
                     // The viewer's uid is not among members, for example after being removed, so
-                    // the notice is shown and the admin controls are hidden.
+                    // the notice is shown and the admin controls and the mute switch are hidden.
+                    selfAdmin = "no";
                     mNoLongerParticipant.setVisibility(View.VISIBLE);
+                    mMuteNotifications.setVisibility(View.GONE);
                     mAddMemberLay.setVisibility(View.GONE);
                     mAddMemberLayDivider.setVisibility(View.GONE);
                 }
@@ -628,7 +662,8 @@ public class GroupInfo extends AppCompatActivity {
         });
 
         //Fetch admin count
-        mDatabaseGroups.child(mGroupKey).child("members").orderByChild("badge").equalTo("admin").addValueEventListener(new ValueEventListener() {
+        mAdminCountQuery = mDatabaseGroups.child(mGroupKey).child("members").orderByChild("badge").equalTo("admin");
+        mAdminCountListener = mAdminCountQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -645,14 +680,15 @@ public class GroupInfo extends AppCompatActivity {
         });
 
         //Fetch future next admin
-        mDatabaseGroups.child(mGroupKey).child("members").orderByChild("badge").equalTo("member").limitToFirst(1).addValueEventListener(new ValueEventListener() {
+        mFutureAdminQuery = mDatabaseGroups.child(mGroupKey).child("members").orderByChild("badge").equalTo("member").limitToFirst(1);
+        mFutureAdminListener = mFutureAdminQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
                 // limitToFirst(1) returns at most one member whose badge is member; among equal
                 // badge values the database orders by key, so this is the member with the lowest
-                // key. If none match, the loop body never runs and futureAdmin keeps its previous
-                // value.
+                // key. If none match, the loop body never runs and futureAdmin stays null.
+                futureAdmin = null;
                 for (DataSnapshot member : snapshot.getChildren()){
                     futureAdmin = member.child("user_id").getValue().toString();
                 }
@@ -670,6 +706,15 @@ public class GroupInfo extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // Stopping empties the adapter; the list is told, so onStart can fill it again
+        adapter.stopListening();
+        adapter.notifyDataSetChanged();
+        if (mGroupListener != null) {
+            mDatabaseGroups.child(mGroupKey).removeEventListener(mGroupListener);
+            mAdminCountQuery.removeEventListener(mAdminCountListener);
+            mFutureAdminQuery.removeEventListener(mFutureAdminListener);
+            mGroupListener = null;
+        }
     }
 
     //Add Members
@@ -741,12 +786,17 @@ public class GroupInfo extends AppCompatActivity {
                 dialog.dismiss();
 
                 // The header text updates through the onStart group listener once this write
-                // lands. The completion listener runs on success or failure alike, so the toast
-                // appears in both cases.
+                // lands. The completion listener runs on success or failure alike, so it checks
+                // which one it got before telling the user.
                 mDatabaseGroups.child(mGroupKey).child("name").setValue(name).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        Toast.makeText(GroupInfo.this, "Group name changed!", Toast.LENGTH_SHORT).show();
+                        if (task.isSuccessful()) {
+                            Toast.makeText(GroupInfo.this, "Group name changed!", Toast.LENGTH_SHORT).show();
+                        }
+                        else {
+                            Toast.makeText(GroupInfo.this, "Group name not changed", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             }

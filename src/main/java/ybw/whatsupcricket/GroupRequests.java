@@ -93,8 +93,8 @@ public class GroupRequests extends AppCompatActivity {
             startActivity(new Intent(GroupRequests.this, SignIn.class));
         }
 
-        // fetch runs here as well as in onCreate; each call builds a fresh adapter, replaces the
-        // one on the RecyclerView and starts it listening.
+        // fetch runs here as well as in onCreate; each call stops the previous adapter, builds a
+        // fresh one, replaces it on the RecyclerView and starts it listening.
         fetch();
     }
 
@@ -136,6 +136,9 @@ public class GroupRequests extends AppCompatActivity {
                         })
                         .build();
 
+        if (adapter != null) {
+            adapter.stopListening();
+        }
         adapter = new FirebaseRecyclerAdapter<User, ViewHolder>(options) {
 
             @NonNull
@@ -151,8 +154,13 @@ public class GroupRequests extends AppCompatActivity {
             protected void onBindViewHolder(@NonNull final ViewHolder viewHolder, final int position, @NonNull final User model) {
 
                 // This is a continuous listener, so a row's name and username refresh whenever the
-                // user record changes; a new listener is added each time the row is bound.
-                mDatabaseUsers.child(model.getmUid()).addValueEventListener(new ValueEventListener() {
+                // user record changes; the holder keeps it, and the one from its previous bind is
+                // removed first.
+                if (viewHolder.mUserListener != null) {
+                    viewHolder.mUserRef.removeEventListener(viewHolder.mUserListener);
+                }
+                viewHolder.mUserRef = mDatabaseUsers.child(model.getmUid());
+                viewHolder.mUserListener = viewHolder.mUserRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         HashMap map = (HashMap) dataSnapshot.getValue();
@@ -208,6 +216,15 @@ public class GroupRequests extends AppCompatActivity {
                 String p = String.valueOf(position + 1);
 
             }
+
+            @Override
+            public void onViewRecycled(@NonNull ViewHolder viewHolder) {
+                super.onViewRecycled(viewHolder);
+                if (viewHolder.mUserListener != null) {
+                    viewHolder.mUserRef.removeEventListener(viewHolder.mUserListener);
+                    viewHolder.mUserListener = null;
+                }
+            }
         };
 
         mGroupRecyclerView.setAdapter(adapter);
@@ -220,6 +237,7 @@ public class GroupRequests extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        adapter.stopListening();
     }
 
     /**
@@ -229,6 +247,9 @@ public class GroupRequests extends AppCompatActivity {
 
         TextView txtUsername, txtName, txtRank;
         FloatingActionButton mAccept, mReject;
+
+        DatabaseReference mUserRef;
+        ValueEventListener mUserListener;
 
         ViewHolder(View itemView) {
             super(itemView);

@@ -83,6 +83,11 @@ public class JoinGroup extends AppCompatActivity {
     // Firebase Adapter
     private FirebaseRecyclerAdapter adapter;
 
+    // Listeners added in onStart (through fetch), removed in onStop
+    private ValueEventListener mInviteCodesListener;
+    private DatabaseReference mGroupRef;
+    private ValueEventListener mGroupListener;
+
     private final String FCM_API = "https://fcm.googleapis.com/fcm/send";
     private final String serverKey = "key=" + "YOUR_SERVER_KEY";
     private final String contentType = "application/json";
@@ -127,14 +132,22 @@ public class JoinGroup extends AppCompatActivity {
 
     private void fetch() {
 
-        mDatabaseGroupInviteCodes.addValueEventListener(new ValueEventListener() {
+        mInviteCodesListener = mDatabaseGroupInviteCodes.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
                 HashMap<String, String> map = (HashMap<String, String>) snapshot.getValue();
+                // No link data or an unknown invite code: no group to show
+                if (map == null || map.get(inviteCode) == null) {
+                    return;
+                }
                 final String mGroupId = String.valueOf(map.get(inviteCode));
                 DatabaseReference mDatabaseGroupMembers = mDatabaseGroups.child(mGroupId).child("members");
-                mDatabaseGroups.child(mGroupId).addValueEventListener(new ValueEventListener() {
+                if (mGroupListener != null) {
+                    mGroupRef.removeEventListener(mGroupListener);
+                }
+                mGroupRef = mDatabaseGroups.child(mGroupId);
+                mGroupListener = mGroupRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -181,6 +194,9 @@ public class JoinGroup extends AppCompatActivity {
                             }
                         }).build();
 
+                if (adapter != null) {
+                    adapter.stopListening();
+                }
                 adapter = new FirebaseRecyclerAdapter<User, ViewHolder>(options) {
 
                     @NonNull
@@ -196,7 +212,11 @@ public class JoinGroup extends AppCompatActivity {
                     @Override
                     protected void onBindViewHolder(@NonNull ViewHolder holder, int position, @NonNull User model) {
 
-                        mDatabaseUsers.child(model.getmUid()).addValueEventListener(new ValueEventListener() {
+                        if (holder.mUserListener != null) {
+                            holder.mUserRef.removeEventListener(holder.mUserListener);
+                        }
+                        holder.mUserRef = mDatabaseUsers.child(model.getmUid());
+                        holder.mUserListener = holder.mUserRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -233,6 +253,15 @@ public class JoinGroup extends AppCompatActivity {
 
                         holder.setTxtRank("#" + String.valueOf(position + 1));
 
+                    }
+
+                    @Override
+                    public void onViewRecycled(@NonNull ViewHolder holder) {
+                        super.onViewRecycled(holder);
+                        if (holder.mUserListener != null) {
+                            holder.mUserRef.removeEventListener(holder.mUserListener);
+                            holder.mUserListener = null;
+                        }
                     }
 
                     @Override
@@ -287,6 +316,17 @@ public class JoinGroup extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (mInviteCodesListener != null) {
+            mDatabaseGroupInviteCodes.removeEventListener(mInviteCodesListener);
+        }
+        if (mGroupListener != null) {
+            mGroupRef.removeEventListener(mGroupListener);
+            mGroupListener = null;
+        }
+        if (adapter != null) {
+            adapter.stopListening();
+        }
 
     }
 
@@ -515,6 +555,9 @@ public class JoinGroup extends AppCompatActivity {
         TextView txtPoints;
 
         ImageView mUserDp;
+
+        DatabaseReference mUserRef;
+        ValueEventListener mUserListener;
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);

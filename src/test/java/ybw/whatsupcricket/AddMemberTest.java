@@ -5,7 +5,11 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.DatabaseReset;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -54,5 +58,30 @@ public class AddMemberTest extends AppTestBase {
         assertTrue(((String) notification.get("text")).contains("Lions"));
         assertTrue(ShadowToast.showedToast("Member Added!"));
         assertTrue(shown(saraRow, R.id.list_add_member_added_btn));
+    }
+
+    @Test
+    public void listenersAreReleasedOnStopAndDoNotStackPerSearchOrRebinding() {
+        addGroup("g1", "Lions", signIn("me@example.com"));
+        String sam = addUser("sam@example.com", "0");
+        ActivityController<AddMember> screen = Robolectric.buildActivity(AddMember.class, withExtra("post_key", "g1")).setup();
+        EditText search = screen.get().findViewById(R.id.add_member_type_username_edit_text);
+        RecyclerView list = screen.get().findViewById(R.id.add_member_recycler_view);
+        search.setText("s");
+        layOut(list);
+        int attached = DatabaseReset.listeners();
+        search.setText("sa");
+        layOut(list);
+        screen.get().findViewById(R.id.add_member_search_btn).performClick();
+        layOut(list);
+        screen.pause().stop();
+        layOut(list);
+        assertEquals(0, DatabaseReset.listeners());
+        screen.restart().resume(); // restart() runs onStart here
+        layOut(list);
+        put("Users/" + sam + "/name", "Sam");
+        layOut(list);
+        assertEquals(attached, DatabaseReset.listeners());
+        assertEquals("Sam", text(list.getChildAt(0), R.id.list_add_member_player_name_txt));
     }
 }

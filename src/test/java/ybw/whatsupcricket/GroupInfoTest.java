@@ -8,8 +8,12 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.DatabaseReset;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -225,5 +229,44 @@ public class GroupInfoTest extends AppTestBase {
         assertArrayEquals(new CharSequence[]{"View Profile"}, shadowOf(menu).getItems());
         shadowOf(menu).clickOnItem(0);
         assertEquals(PublicProfile.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSignedOutViewerSignsInFirstThenSeesTheGroup() {
+        addGroup("g1", "Lions", addUser("adm@example.com", "0"));
+        ActivityController<GroupInfo> screen = Robolectric.buildActivity(GroupInfo.class, withExtra("post_key", "g1")).setup();
+        idle();
+        assertEquals(SignIn.class.getName(), nextStarted().getComponent().getClassName());
+
+        meIn("member");
+        screen.pause().stop().restart().resume(); // restart() runs onStart here
+        idle();
+        assertEquals("Lions", text(screen.get().getWindow().getDecorView(), R.id.group_info_group_name));
+    }
+
+    @Test
+    public void listenersAreReleasedOnStopAndDoNotStackOnRestartOrRebinding() {
+        String me = meIn("member");
+        ActivityController<GroupInfo> screen = Robolectric.buildActivity(GroupInfo.class, withExtra("post_key", "g1")).setup();
+        RecyclerView list = screen.get().findViewById(R.id.group_info_members_list);
+        layOut(list);
+        int attached = DatabaseReset.listeners();
+        screen.pause().stop();
+        layOut(list);
+        assertEquals(0, DatabaseReset.listeners());
+        screen.restart().resume(); // restart() runs onStart here
+        layOut(list);
+        put("Groups/g1/members/" + me + "/points", "5");
+        layOut(list);
+        assertEquals(attached, DatabaseReset.listeners());
+    }
+
+    @Test
+    public void aLongPressMenuConsumesThePressAndAnExMemberHasNoMuteSwitch() {
+        String me = meIn("member");
+        GroupInfo info = info();
+        assertTrue(row(info, "adm").performLongClick());
+        put("Groups/g1/members/" + me, null);
+        assertFalse(info.findViewById(R.id.group_info_mute_notifications_switch).isShown());
     }
 }

@@ -4,7 +4,11 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.DatabaseReset;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -44,5 +48,25 @@ public class GroupRequestsTest extends AppTestBase {
         assertNull(get("Groups/g1/members/" + bob));
         assertNull(get("Users/" + bob + "/groups"));
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void listenersAreReleasedOnStopAndDoNotStackOnRestartOrRebinding() {
+        String me = signIn("me@example.com");
+        addGroup("g1", "Lions", me);
+        String ann = addUser("ann@example.com", "0");
+        put("Groups/g1/requests/" + ann, map("user_id", ann, "timestamp", "1"));
+        ActivityController<GroupRequests> screen = Robolectric.buildActivity(GroupRequests.class, withExtra("post_key", "g1")).setup();
+        RecyclerView list = screen.get().findViewById(R.id.group_requests_recycler);
+        layOut(list);
+        int attached = DatabaseReset.listeners();
+        screen.pause().stop();
+        assertEquals(1, DatabaseReset.listeners()); // the shown row's, until onStart replaces the adapter
+        screen.restart().resume(); // restart() runs onStart here
+        layOut(list);
+        put("Groups/g1/requests/" + ann + "/timestamp", "2");
+        layOut(list);
+        assertEquals(attached, DatabaseReset.listeners());
+        assertEquals("@ann", text(list.getChildAt(0), R.id.group_members_player_username_txt));
     }
 }

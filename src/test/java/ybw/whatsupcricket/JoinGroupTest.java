@@ -8,6 +8,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.DatabaseReset;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +84,35 @@ public class JoinGroupTest extends AppTestBase {
         View window = openInvite().getWindow().getDecorView();
         assertEquals("Request sent!", text(window, R.id.join_group_member_status));
         assertFalse(window.findViewById(R.id.join_group_join_btn).isEnabled());
+    }
+
+    @Test
+    public void anUnknownCodeOrNoLinkDataShowsNoGroupAndDoesNotCrash() {
+        signIn("me@example.com");
+        addGroup("g1", "Lions", addUser("adm@example.com", "0"));
+        View window = start(JoinGroup.class, link("https://invite.example/group?c=nope")).getWindow().getDecorView();
+        assertEquals("Group invitation", text(window, R.id.join_group_group_name));
+        start(JoinGroup.class, new Intent());
+    }
+
+    @Test
+    public void listenersDoNotStackOnRestartNewCodesOrRebinding() {
+        String adm = addUser("adm@example.com", "0");
+        signIn("me@example.com");
+        addGroup("g1", "Lions", adm);
+        ActivityController<JoinGroup> screen = Robolectric.buildActivity(JoinGroup.class,
+                link("https://invite.example/group?c=codeg1")).setup();
+        RecyclerView list = screen.get().findViewById(R.id.join_group_recycler);
+        layOut(list);
+        int attached = DatabaseReset.listeners();
+        screen.pause().stop().restart().resume(); // restart() runs onStart here
+        layOut(list);
+        put("GroupInviteCodes/codeg2", "g2");
+        layOut(list);
+        put("Groups/g1/members/" + adm + "/points", "5");
+        layOut(list);
+        assertEquals(attached, DatabaseReset.listeners());
+        assertEquals("adm", text(list.getChildAt(0), R.id.group_members_player_name_txt));
     }
 
     @Test
