@@ -270,6 +270,7 @@ public class GroupInfo extends AppCompatActivity {
                                     .thumbnail(0.5f).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.mUserDp);
                         }
                         else {
+                            Glide.with(getApplicationContext()).clear(holder.mUserDp);
                             holder.mUserDp.setImageResource(R.drawable.avatar_contact);
                         }
                     }
