@@ -164,9 +164,7 @@ public class AddMember extends AppCompatActivity {
                                     .into(holder.imgDp);
                         }
 
-                        if (holder.mMembersListener != null) {
-                            holder.mMembersRef.removeEventListener(holder.mMembersListener);
-                        }
+                        holder.removeListener();
                         holder.mMembersRef = mDatabaseGroups.child(mGroupKey).child("members");
                         holder.mMembersListener = holder.mMembersRef.addValueEventListener(new ValueEventListener() {
                             @Override
@@ -264,10 +262,7 @@ public class AddMember extends AppCompatActivity {
                     @Override
                     public void onViewRecycled(@NonNull ViewHolder holder) {
                         super.onViewRecycled(holder);
-                        if (holder.mMembersListener != null) {
-                            holder.mMembersRef.removeEventListener(holder.mMembersListener);
-                            holder.mMembersListener = null;
-                        }
+                        holder.removeListener();
                     }
                 };
                 mUsersRecyclerView.setAdapter(adapter);
@@ -318,9 +313,7 @@ public class AddMember extends AppCompatActivity {
                                     .into(holder.imgDp);
                         }
 
-                        if (holder.mMembersListener != null) {
-                            holder.mMembersRef.removeEventListener(holder.mMembersListener);
-                        }
+                        holder.removeListener();
                         holder.mMembersRef = mDatabaseGroups.child(mGroupKey).child("members");
                         holder.mMembersListener = holder.mMembersRef.addValueEventListener(new ValueEventListener() {
                             @Override
@@ -419,10 +412,7 @@ public class AddMember extends AppCompatActivity {
                     @Override
                     public void onViewRecycled(@NonNull ViewHolder holder) {
                         super.onViewRecycled(holder);
-                        if (holder.mMembersListener != null) {
-                            holder.mMembersRef.removeEventListener(holder.mMembersListener);
-                            holder.mMembersListener = null;
-                        }
+                        holder.removeListener();
                     }
                 };
                 mUsersRecyclerView.setAdapter(adapter);
@@ -516,6 +506,13 @@ public class AddMember extends AppCompatActivity {
 
         DatabaseReference mMembersRef;
         ValueEventListener mMembersListener;
+
+        void removeListener() {
+            if (mMembersListener != null) {
+                mMembersRef.removeEventListener(mMembersListener);
+                mMembersListener = null;
+            }
+        }
 
         ViewHolder(View itemView) {
             super(itemView);

@@ -235,9 +235,7 @@ public class GroupInfo extends AppCompatActivity {
                 // Attaches a live listener to the member's Users node, so the row's name,
                 // username, picture and points follow later profile changes. The holder keeps it,
                 // and the one from its previous bind is removed first.
-                if (holder.mUserListener != null) {
-                    holder.mUserRef.removeEventListener(holder.mUserListener);
-                }
+                holder.removeListener();
                 holder.mUserRef = mDatabaseUsers.child(model.getmUid());
                 holder.mUserListener = holder.mUserRef.addValueEventListener(new ValueEventListener() {
                     @Override
@@ -490,10 +488,7 @@ public class GroupInfo extends AppCompatActivity {
             @Override
             public void onViewRecycled(@NonNull ViewHolder holder) {
                 super.onViewRecycled(holder);
-                if (holder.mUserListener != null) {
-                    holder.mUserRef.removeEventListener(holder.mUserListener);
-                    holder.mUserListener = null;
-                }
+                holder.removeListener();
             }
 
         };
@@ -514,6 +509,13 @@ public class GroupInfo extends AppCompatActivity {
 
         DatabaseReference mUserRef;
         ValueEventListener mUserListener;
+
+        void removeListener() {
+            if (mUserListener != null) {
+                mUserRef.removeEventListener(mUserListener);
+                mUserListener = null;
+            }
+        }
 
         /**
          * Looks up each child view once when the row is inflated, so binding only has to set text

@@ -156,9 +156,7 @@ public class GroupRequests extends AppCompatActivity {
                 // This is a continuous listener, so a row's name and username refresh whenever the
                 // user record changes; the holder keeps it, and the one from its previous bind is
                 // removed first.
-                if (viewHolder.mUserListener != null) {
-                    viewHolder.mUserRef.removeEventListener(viewHolder.mUserListener);
-                }
+                viewHolder.removeListener();
                 viewHolder.mUserRef = mDatabaseUsers.child(model.getmUid());
                 viewHolder.mUserListener = viewHolder.mUserRef.addValueEventListener(new ValueEventListener() {
                     @Override
@@ -220,10 +218,7 @@ public class GroupRequests extends AppCompatActivity {
             @Override
             public void onViewRecycled(@NonNull ViewHolder viewHolder) {
                 super.onViewRecycled(viewHolder);
-                if (viewHolder.mUserListener != null) {
-                    viewHolder.mUserRef.removeEventListener(viewHolder.mUserListener);
-                    viewHolder.mUserListener = null;
-                }
+                viewHolder.removeListener();
             }
         };
 
@@ -250,6 +245,13 @@ public class GroupRequests extends AppCompatActivity {
 
         DatabaseReference mUserRef;
         ValueEventListener mUserListener;
+
+        void removeListener() {
+            if (mUserListener != null) {
+                mUserRef.removeEventListener(mUserListener);
+                mUserListener = null;
+            }
+        }
 
         ViewHolder(View itemView) {
             super(itemView);

@@ -212,9 +212,7 @@ public class JoinGroup extends AppCompatActivity {
                     @Override
                     protected void onBindViewHolder(@NonNull ViewHolder holder, int position, @NonNull User model) {
 
-                        if (holder.mUserListener != null) {
-                            holder.mUserRef.removeEventListener(holder.mUserListener);
-                        }
+                        holder.removeListener();
                         holder.mUserRef = mDatabaseUsers.child(model.getmUid());
                         holder.mUserListener = holder.mUserRef.addValueEventListener(new ValueEventListener() {
                             @Override
@@ -258,10 +256,7 @@ public class JoinGroup extends AppCompatActivity {
                     @Override
                     public void onViewRecycled(@NonNull ViewHolder holder) {
                         super.onViewRecycled(holder);
-                        if (holder.mUserListener != null) {
-                            holder.mUserRef.removeEventListener(holder.mUserListener);
-                            holder.mUserListener = null;
-                        }
+                        holder.removeListener();
                     }
 
                     @Override
@@ -558,6 +553,13 @@ public class JoinGroup extends AppCompatActivity {
 
         DatabaseReference mUserRef;
         ValueEventListener mUserListener;
+
+        void removeListener() {
+            if (mUserListener != null) {
+                mUserRef.removeEventListener(mUserListener);
+                mUserListener = null;
+            }
+        }
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);

@@ -146,9 +146,7 @@ public class PollDetAct extends AppCompatActivity {
                 // We have member uid - GET NAME, USERNAME, VOTE
 
                 // The holder keeps the one listener it attached; a rebind drops the previous one.
-                if (holder.mUserListener != null) {
-                    holder.mUserRef.removeEventListener(holder.mUserListener);
-                }
+                holder.removeListener();
                 holder.mUserRef = mDatabaseUsers.child(model.getmUid());
                 holder.mUserListener = holder.mUserRef.addValueEventListener(new ValueEventListener() {
                     @Override
@@ -245,10 +243,7 @@ public class PollDetAct extends AppCompatActivity {
             @Override
             public void onViewRecycled(@NonNull ViewHolder holder) {
                 super.onViewRecycled(holder);
-                if (holder.mUserListener != null) {
-                    holder.mUserRef.removeEventListener(holder.mUserListener);
-                    holder.mUserListener = null;
-                }
+                holder.removeListener();
             }
 
         };
@@ -360,6 +355,13 @@ public class PollDetAct extends AppCompatActivity {
         LinearLayout layRoot;
         DatabaseReference mUserRef;
         ValueEventListener mUserListener;
+
+        void removeListener() {
+            if (mUserListener != null) {
+                mUserRef.removeEventListener(mUserListener);
+                mUserListener = null;
+            }
+        }
 
         ViewHolder(View itemView) {
             super(itemView);

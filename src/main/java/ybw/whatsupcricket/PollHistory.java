@@ -52,6 +52,13 @@ public class PollHistory extends AppCompatActivity {
         DatabaseReference mPollRef;
         ValueEventListener mPollListener;
 
+        void removeListener() {
+            if (mPollListener != null) {
+                mPollRef.removeEventListener(mPollListener);
+                mPollListener = null;
+            }
+        }
+
         ViewHolder(View view){
 
             super(view);
@@ -146,9 +153,7 @@ public class PollHistory extends AppCompatActivity {
 
                 // Colour the score marker depending on whether the user's answer matches the poll result
                 // The holder keeps the one listener it attached; a rebind drops the previous one.
-                if (holder.mPollListener != null) {
-                    holder.mPollRef.removeEventListener(holder.mPollListener);
-                }
+                holder.removeListener();
                 holder.mPollRef = mDatabasePolls.child(model.getmPid());
                 holder.mPollListener = holder.mPollRef.addValueEventListener(new ValueEventListener() {
                     @Override
@@ -193,10 +198,7 @@ public class PollHistory extends AppCompatActivity {
             @Override
             public void onViewRecycled(@NonNull ViewHolder holder) {
                 super.onViewRecycled(holder);
-                if (holder.mPollListener != null) {
-                    holder.mPollRef.removeEventListener(holder.mPollListener);
-                    holder.mPollListener = null;
-                }
+                holder.removeListener();
             }
 
             @Override
