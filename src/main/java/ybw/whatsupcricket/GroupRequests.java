@@ -71,7 +71,7 @@ public class GroupRequests extends AppCompatActivity {
         mDatabaseGroups.keepSynced(true);
 
         //Finds Views
-        mGroupNameTxt = (TextView) findViewById(R.id.group_requests_group_name);
+        mGroupNameTxt = findViewById(R.id.group_requests_group_name);
         mGroupRecyclerView = findViewById(R.id.group_requests_recycler);
 
         //Recycle View

@@ -21,10 +21,10 @@ public class IPLStats extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_i_p_l_stats);
 
-        webView = (WebView) findViewById(R.id.ipl_stats_webview);
+        webView = findViewById(R.id.ipl_stats_webview);
         // The stats page relies on JavaScript, so it is turned on before loading.
         webView.getSettings().setJavaScriptEnabled(true);
-        progressBar = (ProgressBar) findViewById(R.id.ipl_stats_progress_bar);
+        progressBar = findViewById(R.id.ipl_stats_progress_bar);
 
         webView.setWebViewClient(new WebViewClient());
 

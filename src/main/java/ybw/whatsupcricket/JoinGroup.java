@@ -117,13 +117,13 @@ public class JoinGroup extends AppCompatActivity {
 
         mDatabaseGroupInviteCodes = FirebaseDatabase.getInstance().getReference().child("GroupInviteCodes");
 
-        mJoinGroupBtn = (LinearLayout) findViewById(R.id.join_group_join_btn);
-        mGroupNameTxt = (TextView) findViewById(R.id.join_group_group_name);
-        mGroupMembersCountTxt = (TextView) findViewById(R.id.join_group_members_count_txt);
-        mGroupRecyclerView = (RecyclerView) findViewById(R.id.join_group_recycler);
-        mMemberStatus = (TextView) findViewById(R.id.join_group_member_status);
+        mJoinGroupBtn = findViewById(R.id.join_group_join_btn);
+        mGroupNameTxt = findViewById(R.id.join_group_group_name);
+        mGroupMembersCountTxt = findViewById(R.id.join_group_members_count_txt);
+        mGroupRecyclerView = findViewById(R.id.join_group_recycler);
+        mMemberStatus = findViewById(R.id.join_group_member_status);
 
-        mLoadingAnim = (LottieAnimationView) findViewById(R.id.join_group_lottieAnimationView);
+        mLoadingAnim = findViewById(R.id.join_group_lottieAnimationView);
 
         linearLayoutManager = new LinearLayoutManager(this);
         mGroupRecyclerView.setLayoutManager(linearLayoutManager);
@@ -564,12 +564,12 @@ public class JoinGroup extends AppCompatActivity {
         ViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            txtName = (TextView) itemView.findViewById(R.id.group_members_player_name_txt);
-            txtUsername = (TextView) itemView.findViewById(R.id.group_members_player_username_txt);
-            txtRank = (TextView) itemView.findViewById(R.id.group_members_player_rank_txt);
-            txtPoints = (TextView) itemView.findViewById(R.id.group_members_player_points);
+            txtName = itemView.findViewById(R.id.group_members_player_name_txt);
+            txtUsername = itemView.findViewById(R.id.group_members_player_username_txt);
+            txtRank = itemView.findViewById(R.id.group_members_player_rank_txt);
+            txtPoints = itemView.findViewById(R.id.group_members_player_points);
 
-            mUserDp = (ImageView) itemView.findViewById(R.id.group_members_user_dp);
+            mUserDp = itemView.findViewById(R.id.group_members_user_dp);
 
         }
 

@@ -54,8 +54,8 @@ public class LeaderBoard extends AppCompatActivity {
         mDatabaseUsers = FirebaseDatabase.getInstance().getReference().child("Users");
         mDatabaseUsers.keepSynced(true);
 
-        mGroupRecyclerView = (RecyclerView) findViewById(R.id.leader_board_recycler);
-        mLoadingAnim = (LottieAnimationView) findViewById(R.id.leader_board_lottieAnimationView);
+        mGroupRecyclerView = findViewById(R.id.leader_board_recycler);
+        mLoadingAnim = findViewById(R.id.leader_board_lottieAnimationView);
 
         linearLayoutManager = new LinearLayoutManager(this);
         // Reverse layout and stack-from-end together put the last item of the ascending query on
@@ -218,14 +218,14 @@ public class LeaderBoard extends AppCompatActivity {
 
         ViewHolder(View itemView) {
             super(itemView);
-            mRootLay = (LinearLayout) itemView.findViewById(R.id.group_members_list_item_lay);
-            txtName = (TextView) itemView.findViewById(R.id.group_members_player_name_txt);
-            txtUsername = (TextView) itemView.findViewById(R.id.group_members_player_username_txt);
-            txtRank = (TextView) itemView.findViewById(R.id.group_members_player_rank_txt);
-            txtBadge = (TextView) itemView.findViewById(R.id.group_members_captain_badge);
-            txtPoints = (TextView) itemView.findViewById(R.id.group_members_player_points);
-            mUserDp = (ImageView) itemView.findViewById(R.id.group_members_user_dp);
-            mCrownImg = (ImageView) itemView.findViewById(R.id.group_members_crown_img);
+            mRootLay = itemView.findViewById(R.id.group_members_list_item_lay);
+            txtName = itemView.findViewById(R.id.group_members_player_name_txt);
+            txtUsername = itemView.findViewById(R.id.group_members_player_username_txt);
+            txtRank = itemView.findViewById(R.id.group_members_player_rank_txt);
+            txtBadge = itemView.findViewById(R.id.group_members_captain_badge);
+            txtPoints = itemView.findViewById(R.id.group_members_player_points);
+            mUserDp = itemView.findViewById(R.id.group_members_user_dp);
+            mCrownImg = itemView.findViewById(R.id.group_members_crown_img);
 
         }
 

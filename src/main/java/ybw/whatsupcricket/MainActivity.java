@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity {
         // Shares mDPImage under the transition name "dpTransition". The Profile screen needs a
         // view with the same name for the image to animate across.
         ActivityOptions options =
-                ActivityOptions.makeSceneTransitionAnimation(this, Pair.create((View)mDPImage, "dpTransition"));
+                ActivityOptions.makeSceneTransitionAnimation(this, Pair.create(mDPImage, "dpTransition"));
         startActivity(intent, options.toBundle());
     }
 

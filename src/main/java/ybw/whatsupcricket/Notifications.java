@@ -51,7 +51,7 @@ public class Notifications extends AppCompatActivity {
         mDatabaseUsers = FirebaseDatabase.getInstance().getReference().child("Users");
         mDatabaseUsers.keepSynced(true);
 
-        mGroupRecyclerView = (RecyclerView) findViewById(R.id.frag_notifications_recycler);
+        mGroupRecyclerView = findViewById(R.id.frag_notifications_recycler);
 
         linearLayoutManager = new LinearLayoutManager(this);
         // Ascending "timestamp" order plus reverse layout shows the newest notification at the
@@ -174,9 +174,9 @@ public class Notifications extends AppCompatActivity {
 
         ViewHolder(View v) {
             super(v);
-            root = (LinearLayout) itemView.findViewById(R.id.notification_list_item_root_lay);
-            txtTitle = (TextView) itemView.findViewById(R.id.notification_list_item_main_txt);
-            mNotiIcon = (ImageView) itemView.findViewById(R.id.notification_list_item_icon_img);
+            root = itemView.findViewById(R.id.notification_list_item_root_lay);
+            txtTitle = itemView.findViewById(R.id.notification_list_item_main_txt);
+            mNotiIcon = itemView.findViewById(R.id.notification_list_item_icon_img);
         }
     }
 

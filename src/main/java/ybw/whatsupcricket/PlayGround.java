@@ -180,19 +180,19 @@ public class PlayGround extends AppCompatActivity {
 
 
 
-        editText = (EmojiconEditText) findViewById(R.id.playground_chat_edit_text);
-        button = (LinearLayout) findViewById(R.id.playground_chat_send_btn);
-        recyclerView = (RecyclerView) findViewById(R.id.playground_chat_list);
-        mGroupNameTxt = (TextView) findViewById(R.id.play_ground_group_name_txt);
-        mEmojiBtn = (ImageView) findViewById(R.id.play_ground_emoji_icon_btn);
+        editText = findViewById(R.id.playground_chat_edit_text);
+        button = findViewById(R.id.playground_chat_send_btn);
+        recyclerView = findViewById(R.id.playground_chat_list);
+        mGroupNameTxt = findViewById(R.id.play_ground_group_name_txt);
+        mEmojiBtn = findViewById(R.id.play_ground_emoji_icon_btn);
         rootView = findViewById(R.id.play_ground_root_view);
-        mBackBtn = (ImageView) findViewById(R.id.play_ground_back_btn);
-        mGroupDP = (ImageView) findViewById(R.id.play_ground_group_dp);
-        mGroupRequestsCountTxt = (TextView) findViewById(R.id.playground_group_requests_count_txt);
-        mLastPollLay = (LinearLayout) findViewById(R.id.playground_last_poll_lay);
-        mLastPollTitle = (TextView) findViewById(R.id.playground_last_poll_title);
-        mNoLongerMemberLay = (LinearLayout) findViewById(R.id.playground_no_longer_member_lay);
-        mTypeHereLay = (LinearLayout) findViewById(R.id.playground_type_here_lay);
+        mBackBtn = findViewById(R.id.play_ground_back_btn);
+        mGroupDP = findViewById(R.id.play_ground_group_dp);
+        mGroupRequestsCountTxt = findViewById(R.id.playground_group_requests_count_txt);
+        mLastPollLay = findViewById(R.id.playground_last_poll_lay);
+        mLastPollTitle = findViewById(R.id.playground_last_poll_title);
+        mNoLongerMemberLay = findViewById(R.id.playground_no_longer_member_lay);
+        mTypeHereLay = findViewById(R.id.playground_type_here_lay);
 
         // For even ButtonAnimation
         btnAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_animation);
@@ -443,7 +443,7 @@ public class PlayGround extends AppCompatActivity {
                                                         mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("poll_history").child(last_poll_id).child("answer").setValue("A");
 
                                                         // Send message to the group for knowing user's answer
-                                                        String msg_id = mDatabasePolls.push().getKey().toString();
+                                                        String msg_id = mDatabasePolls.push().getKey();
                                                         final String cr_timestamp = Long.toString(System.currentTimeMillis());
                                                         final String message = "voted *" + holder.clPollOptionA.getText().toString() + "*";
 
@@ -973,7 +973,7 @@ public class PlayGround extends AppCompatActivity {
 
     public void ScrollToBottom(View view){
         recyclerView.scrollToPosition(adapter.getItemCount() - 1);
-        FloatingActionButton mFab = (FloatingActionButton) findViewById(R.id.play_ground_fab_scroll_to_bottom);
+        FloatingActionButton mFab = findViewById(R.id.play_ground_fab_scroll_to_bottom);
         mFab.setVisibility(View.GONE);
     }
 

@@ -84,13 +84,13 @@ public class PollDetAct extends AppCompatActivity {
         mDatabasePolls.keepSynced(true);
 
         // Initialize views
-        mGroupName = (TextView) findViewById(R.id.poll_det_group_name);
-        mGroupDP = (ImageView) findViewById(R.id.poll_det_group_dp);
-        mGroupMembersCountTxt = (TextView) findViewById(R.id.poll_det_group_members_count);
-        mPollTitle = (TextView) findViewById(R.id.poll_det_title);
-        mPollOptionA = (TextView) findViewById(R.id.poll_det_option_a);
-        mPollOptionB = (TextView) findViewById(R.id.poll_det_option_b);
-        mVotingRecycler = (RecyclerView) findViewById(R.id.poll_det_recycler);
+        mGroupName = findViewById(R.id.poll_det_group_name);
+        mGroupDP = findViewById(R.id.poll_det_group_dp);
+        mGroupMembersCountTxt = findViewById(R.id.poll_det_group_members_count);
+        mPollTitle = findViewById(R.id.poll_det_title);
+        mPollOptionA = findViewById(R.id.poll_det_option_a);
+        mPollOptionB = findViewById(R.id.poll_det_option_b);
+        mVotingRecycler = findViewById(R.id.poll_det_recycler);
 
 
         // RECYCLER
@@ -365,10 +365,10 @@ public class PollDetAct extends AppCompatActivity {
 
         ViewHolder(View itemView) {
             super(itemView);
-            layRoot = (LinearLayout) itemView.findViewById(R.id.poll_det_list_item_root);
-            txtName = (TextView) itemView.findViewById(R.id.poll_det_list_item_name);
-            txtUsername = (TextView) itemView.findViewById(R.id.poll_det_list_item_username);
-            imgVote = (ImageView) itemView.findViewById(R.id.poll_det_list_item_user_ans_img);
+            layRoot = itemView.findViewById(R.id.poll_det_list_item_root);
+            txtName = itemView.findViewById(R.id.poll_det_list_item_name);
+            txtUsername = itemView.findViewById(R.id.poll_det_list_item_username);
+            imgVote = itemView.findViewById(R.id.poll_det_list_item_user_ans_img);
         }
 
     }

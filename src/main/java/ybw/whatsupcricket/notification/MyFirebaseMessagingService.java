@@ -76,8 +76,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationID = m;
             }
 
-            String activity = (String) remoteMessage.getData().get("activity");
-            String id = (String) remoteMessage.getData().get("group_id");
+            String activity = remoteMessage.getData().get("activity");
+            String id = remoteMessage.getData().get("group_id");
             Intent resultIntent ;
             // Only "group_message" opens PlayGround with the group id under "post_key"; any other
             // or missing activity opens MainActivity.
