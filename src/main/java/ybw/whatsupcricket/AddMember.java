@@ -192,7 +192,7 @@ public class AddMember extends AppCompatActivity {
                                 final ProgressDialog mProgressDialog = ProgressDialog.show(AddMember.this, "Adding", "Please wait a moment...", true);
                                 mProgressDialog.show();
 
-                                String ts = Long.valueOf(System.currentTimeMillis()).toString();
+                                String ts = Long.toString(System.currentTimeMillis());
                                 String keyForNotification = mDatabaseUsers.push().getKey();
                                 String keyForMessages = mDatabaseGroups.push().getKey();
                                 String subMessageTimestamp = Long.toString(System.currentTimeMillis());
@@ -341,7 +341,7 @@ public class AddMember extends AppCompatActivity {
                                 final ProgressDialog mProgressDialog = ProgressDialog.show(AddMember.this, "Adding", "Please wait a moment...", true);
                                 mProgressDialog.show();
 
-                                String ts = Long.valueOf(System.currentTimeMillis()).toString();
+                                String ts = Long.toString(System.currentTimeMillis());
                                 String keyForNotification = mDatabaseUsers.push().getKey();
                                 String keyForMessages = mDatabaseGroups.push().getKey();
                                 String subMessageTimestamp = Long.toString(System.currentTimeMillis());

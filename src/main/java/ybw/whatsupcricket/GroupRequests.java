@@ -180,7 +180,7 @@ public class GroupRequests extends AppCompatActivity {
                     public void onClick(View view) {
                         // Same millisecond timestamp for both sides of the membership, e.g.
                         // "1700000000000", stored as a string.
-                        String timestamp = Long.valueOf(System.currentTimeMillis()).toString();
+                        String timestamp = Long.toString(System.currentTimeMillis());
                         String uid = model.getmUid();
                         // Each setValue is a separate write, so the user's "groups" entry and the
                         // group's "members" entry are not applied atomically.
@@ -210,8 +210,6 @@ public class GroupRequests extends AppCompatActivity {
                         Toast.makeText(GroupRequests.this, "Request rejected!", Toast.LENGTH_SHORT).show();
                     }
                 });
-
-                String p = String.valueOf(position + 1);
 
             }
 

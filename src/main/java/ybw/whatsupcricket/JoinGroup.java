@@ -153,9 +153,8 @@ public class JoinGroup extends AppCompatActivity {
 
                         HashMap<String, String> map = (HashMap<String, String>) snapshot.getValue();
                         String name = String.valueOf(map.get("name"));
-                        String admin = String.valueOf(map.get("author"));
 
-                        group_admin = admin;
+                        group_admin = String.valueOf(map.get("author"));
                         mGroup_Name = name;
                         mGroupNameTxt.setText(name);
 
@@ -335,9 +334,7 @@ public class JoinGroup extends AppCompatActivity {
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
                 HashMap<String, String> map = (HashMap<String, String>) snapshot.getValue();
-                final String mToken = String.valueOf(map.get("token"));
-
-                mAdminTokenRoot = mToken;
+                mAdminTokenRoot = String.valueOf(map.get("token"));
 
             }
 
@@ -348,7 +345,7 @@ public class JoinGroup extends AppCompatActivity {
         });
 
 
-        String timestamp = Long.valueOf(System.currentTimeMillis()).toString();
+        String timestamp = Long.toString(System.currentTimeMillis());
         String userNotificationKey = mDatabaseUsers.push().getKey();
 
         // ADD JOIN REQUEST TO GROUP
@@ -491,12 +488,8 @@ public class JoinGroup extends AppCompatActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 String mToken = "YOUR_SERVER_KEY";
-                String key = "Authorization";
-                String value = "key=" + mToken;
-                headers.put(key, value);
-                String key2 = "Content-Type";
-                String value2 = "application/json";
-                headers.put(key2, value2);
+                headers.put("Authorization", "key=" + mToken);
+                headers.put("Content-Type", "application/json");
 
                 return headers;
             }

@@ -224,7 +224,7 @@ public class PlayGround extends AppCompatActivity {
 
                 if (!message.isEmpty()) {
 
-                    final String timestamp = Long.valueOf(System.currentTimeMillis()).toString();
+                    final String timestamp = Long.toString(System.currentTimeMillis());
 
                     final String username = mAuth.getCurrentUser().getEmail().replace("@gmail.com", "");
 

@@ -313,7 +313,6 @@ public class PollDetAct extends AppCompatActivity {
                 }
                 HashMap<String, Object> data = (HashMap<String, Object>) dataSnapshot.getValue();
 
-                String p_id = String.valueOf(data.get("poll_id"));
                 String p_text = String.valueOf(data.get("poll_text"));
                 String p_option_a = String.valueOf(data.get("option_a"));
                 String p_option_b = String.valueOf(data.get("option_b"));

@@ -18,10 +18,7 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
     private static final String TAG = MyFirebaseInstanceIDService.class.getSimpleName();
 
     @Override
-    public void onNewToken(String s){
-        // The fresh token is the one passed in.
-        String refreshtoken = s;
-
+    public void onNewToken(String refreshtoken){
         FirebaseMessaging.getInstance().subscribeToTopic("group_message");
         FirebaseMessaging.getInstance().subscribeToTopic("polls");
         storeRegIdInPref(refreshtoken);

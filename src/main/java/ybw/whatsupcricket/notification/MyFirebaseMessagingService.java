@@ -72,8 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // With no id given, a random value from 0 to 2999 is used, so unrelated messages
                 // usually stack but can still collide.
                 Random random = new Random();
-                int m = random.nextInt(3000);
-                notificationID = m;
+                notificationID = random.nextInt(3000);
             }
 
             String activity = remoteMessage.getData().get("activity");
