@@ -101,7 +101,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentText(remoteMessage.getData().get("message"))
                     .setAutoCancel(true)
                     .setColor(getResources().getColor(R.color.red))
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setSound(defaultSoundUri)
                     .setContentIntent(resultPendingIntent);
