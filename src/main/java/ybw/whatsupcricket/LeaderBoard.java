@@ -37,7 +37,7 @@ import ybw.whatsupcricket.adapter.User;
  */
 public class LeaderBoard extends AppCompatActivity {
 
-    private RecyclerView mGroupRecyclerView;
+    private RecyclerView mLeaderBoardRecyclerView;
     private LinearLayoutManager linearLayoutManager;
     private FirebaseAuth mAuth;
     private DatabaseReference mDatabaseUsers;
@@ -54,7 +54,7 @@ public class LeaderBoard extends AppCompatActivity {
         mDatabaseUsers = FirebaseDatabase.getInstance().getReference().child("Users");
         mDatabaseUsers.keepSynced(true);
 
-        mGroupRecyclerView = findViewById(R.id.leader_board_recycler);
+        mLeaderBoardRecyclerView = findViewById(R.id.leader_board_recycler);
         mLoadingAnim = findViewById(R.id.leader_board_lottieAnimationView);
 
         linearLayoutManager = new LinearLayoutManager(this);
@@ -62,8 +62,8 @@ public class LeaderBoard extends AppCompatActivity {
         // top. The highest score shows first, and the list opens at that end.
         linearLayoutManager.setReverseLayout(true);
         linearLayoutManager.setStackFromEnd(true);
-        mGroupRecyclerView.setHasFixedSize(true);
-        mGroupRecyclerView.setLayoutManager(linearLayoutManager);
+        mLeaderBoardRecyclerView.setHasFixedSize(true);
+        mLeaderBoardRecyclerView.setLayoutManager(linearLayoutManager);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class LeaderBoard extends AppCompatActivity {
         };
 
 
-        mGroupRecyclerView.setAdapter(adapter);
+        mLeaderBoardRecyclerView.setAdapter(adapter);
         // Listening starts on every onStart and stops in onStop; each restart builds a new
         // adapter and query.
         adapter.startListening();

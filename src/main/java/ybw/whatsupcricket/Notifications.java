@@ -31,7 +31,7 @@ import ybw.whatsupcricket.adapter.Notification;
  */
 public class Notifications extends AppCompatActivity {
 
-    private RecyclerView mGroupRecyclerView;
+    private RecyclerView mNotificationsRecyclerView;
     private LinearLayoutManager linearLayoutManager;
 
     private FirebaseAuth mAuth;
@@ -51,15 +51,15 @@ public class Notifications extends AppCompatActivity {
         mDatabaseUsers = FirebaseDatabase.getInstance().getReference().child("Users");
         mDatabaseUsers.keepSynced(true);
 
-        mGroupRecyclerView = findViewById(R.id.frag_notifications_recycler);
+        mNotificationsRecyclerView = findViewById(R.id.frag_notifications_recycler);
 
         linearLayoutManager = new LinearLayoutManager(this);
         // Ascending "timestamp" order plus reverse layout shows the newest notification at the
         // top.
         linearLayoutManager.setReverseLayout(true);
         linearLayoutManager.setStackFromEnd(true);
-        mGroupRecyclerView.setHasFixedSize(true);
-        mGroupRecyclerView.setLayoutManager(linearLayoutManager);
+        mNotificationsRecyclerView.setHasFixedSize(true);
+        mNotificationsRecyclerView.setLayoutManager(linearLayoutManager);
 
     }
 
@@ -152,7 +152,7 @@ public class Notifications extends AppCompatActivity {
             };
 
 
-            mGroupRecyclerView.setAdapter(adapter);
+            mNotificationsRecyclerView.setAdapter(adapter);
             adapter.startListening();
 
         }

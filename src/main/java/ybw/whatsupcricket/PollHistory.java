@@ -32,7 +32,7 @@ public class PollHistory extends AppCompatActivity {
 
     private DatabaseReference mDatabaseUsers,
                               mDatabasePolls;
-    private RecyclerView mGroupRecyclerView;
+    private RecyclerView mPollHistoryRecyclerView;
     private LottieAnimationView mLoadingAnim;
     private LinearLayoutManager linearLayoutManager;
     private FirebaseAuth mAuth;
@@ -94,7 +94,7 @@ public class PollHistory extends AppCompatActivity {
         mDatabasePolls = FirebaseDatabase.getInstance().getReference().child("Polls");
         mDatabasePolls.keepSynced(true);
 
-        mGroupRecyclerView = findViewById(R.id.poll_history_recycler);
+        mPollHistoryRecyclerView = findViewById(R.id.poll_history_recycler);
         mLoadingAnim = findViewById(R.id.poll_history_lottieAnimationView);
 
         linearLayoutManager = new LinearLayoutManager(this);
@@ -103,8 +103,8 @@ public class PollHistory extends AppCompatActivity {
         linearLayoutManager.setReverseLayout(true);
         linearLayoutManager.setStackFromEnd(true);
 
-        mGroupRecyclerView.setHasFixedSize(true);
-        mGroupRecyclerView.setLayoutManager(linearLayoutManager);
+        mPollHistoryRecyclerView.setHasFixedSize(true);
+        mPollHistoryRecyclerView.setLayoutManager(linearLayoutManager);
 
         fetch();
     }
@@ -209,7 +209,7 @@ public class PollHistory extends AppCompatActivity {
             }
         };
 
-        mGroupRecyclerView.setAdapter(adapter);
+        mPollHistoryRecyclerView.setAdapter(adapter);
 
     }
 
