@@ -92,7 +92,7 @@ public class AddMember extends AppCompatActivity {
 
         mGroupKey = getIntent().getStringExtra(EXTRA_GROUP_KEY);
         if (mGroupKey == null) {
-            throw new IllegalArgumentException("Must pass EXTRA_POST_KEY");
+            throw new IllegalArgumentException("Must pass EXTRA_GROUP_KEY");
         }
 
         // Firebase declaration

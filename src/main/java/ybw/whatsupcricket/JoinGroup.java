@@ -325,7 +325,7 @@ public class JoinGroup extends AppCompatActivity {
     }
 
 
-    private void JoinGroupFuncX(String mGroupId) {
+    private void SendJoinRequest(String mGroupId) {
 
 
         // FETCH ADMIN TOKEN
