@@ -338,8 +338,8 @@ public class GroupInfo extends AppCompatActivity {
                                                 // Groups without writing anything there; that key is
                                                 // then used as both the child name and the id field
                                                 // of the system message.
-                                                final DatabaseReference post_key = mDatabaseGroups.push();
-                                                final String key = post_key.getKey();
+                                                final DatabaseReference messageRef = mDatabaseGroups.push();
+                                                final String key = messageRef.getKey();
                                                 String time =Long.toString(System.currentTimeMillis());
                                                 //Remove Member from user's group
                                                 mDatabaseUsers.child(model.getmUid()).child("groups").child(mGroupKey).removeValue();
@@ -421,8 +421,8 @@ public class GroupInfo extends AppCompatActivity {
 
                                                 // Fresh push key that names the "removed" system
                                                 // message.
-                                                final DatabaseReference post_key = mDatabaseGroups.push();
-                                                final String key = post_key.getKey();
+                                                final DatabaseReference messageRef = mDatabaseGroups.push();
+                                                final String key = messageRef.getKey();
 
                                                 String time = Long.toString(System.currentTimeMillis());
 
@@ -601,9 +601,9 @@ public class GroupInfo extends AppCompatActivity {
 
                     // The viewer's own member entry supplies notifications and badge. A missing
                     // notifications field reads as "null", which leaves the switch unchecked.
-                    HashMap<String, Object> value2 = (HashMap<String, Object>) snapshot.child("members").child(mAuth.getCurrentUser().getUid()).getValue();
-                    String notification = "" + value2.get("notifications");
-                    String userBadge = "" + value2.get("badge");
+                    HashMap<String, Object> memberMap = (HashMap<String, Object>) snapshot.child("members").child(mAuth.getCurrentUser().getUid()).getValue();
+                    String notification = "" + memberMap.get("notifications");
+                    String userBadge = "" + memberMap.get("badge");
 
                     //Account Type
                     if (userBadge.equals("admin")){
@@ -768,9 +768,9 @@ public class GroupInfo extends AppCompatActivity {
     //View Pending Requests
     public void ViewPendingRequests(View view) {
         // Opens the request list for this group, passing the key as "post_key".
-        Intent groupInfo = new Intent(GroupInfo.this,GroupRequests.class);
-        groupInfo.putExtra("post_key",mGroupKey);
-        startActivity(groupInfo);
+        Intent groupRequests = new Intent(GroupInfo.this,GroupRequests.class);
+        groupRequests.putExtra("post_key",mGroupKey);
+        startActivity(groupRequests);
     }
 
     //Change Group Name
@@ -839,8 +839,8 @@ public class GroupInfo extends AppCompatActivity {
                         progressDialog.show();
 
                         // Fresh push key that names the "left" system message.
-                        final DatabaseReference post_key = mDatabaseGroups.push();
-                        final String key = post_key.getKey();
+                        final DatabaseReference messageRef = mDatabaseGroups.push();
+                        final String key = messageRef.getKey();
 
                         String time = Long.toString(System.currentTimeMillis());
 

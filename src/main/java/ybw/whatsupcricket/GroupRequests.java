@@ -112,8 +112,8 @@ public class GroupRequests extends AppCompatActivity {
                 // The group node is read as a map; String.valueOf turns a missing "name" into the
                 // text "null" instead of throwing.
                 HashMap map = (HashMap) dataSnapshot.getValue();
-                String gn = String.valueOf(map.get("name"));
-                mGroupNameTxt.setText(gn);
+                String groupName = String.valueOf(map.get("name"));
+                mGroupNameTxt.setText(groupName);
 
             }
 
@@ -162,9 +162,9 @@ public class GroupRequests extends AppCompatActivity {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         HashMap map = (HashMap) dataSnapshot.getValue();
-                        String dn = String.valueOf(map.get("name"));
+                        String name = String.valueOf(map.get("name"));
                         String username = String.valueOf(map.get("username"));
-                        viewHolder.setTxtName(dn);
+                        viewHolder.setTxtName(name);
                         viewHolder.setTxtUsername("@" + username);
 
 

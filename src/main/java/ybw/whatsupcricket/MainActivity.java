@@ -326,8 +326,8 @@ public class MainActivity extends AppCompatActivity {
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.hasChildren()) {
                                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                                    HashMap hashMap1111 = (HashMap) ds.getValue();
-                                    final String msg = String.valueOf(hashMap1111.get("message"));
+                                    HashMap messageMap = (HashMap) ds.getValue();
+                                    final String msg = String.valueOf(messageMap.get("message"));
 
                                     holder.txtLastMessage.setText(msg);
                                     // The unread marker only tells whether the current user is in

@@ -711,7 +711,7 @@ public class PlayGround extends AppCompatActivity {
                     holder.clPollDetLay.setVisibility(View.GONE);
                     holder.clSubMessageLay.setVisibility(View.VISIBLE);
 
-                    final String mThirdMsg = model.getmMessageStatus();
+                    final String rightUserId = model.getmMessageStatus();
 
                     mDatabaseUsers.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
@@ -730,9 +730,9 @@ public class PlayGround extends AppCompatActivity {
                             }
 
 
-                            if (snapshot.hasChild(mThirdMsg)) {
+                            if (snapshot.hasChild(rightUserId)) {
 
-                                HashMap opp_user = (HashMap) snapshot.child(mThirdMsg).getValue();
+                                HashMap opp_user = (HashMap) snapshot.child(rightUserId).getValue();
                                 String rightUsername = String.valueOf(opp_user.get("username"));
 
                                 if (model.getmMessageStatus().equals(mAuth.getCurrentUser().getUid())) {
@@ -800,15 +800,15 @@ public class PlayGround extends AppCompatActivity {
                 String group_name = String.valueOf(groupMap.get("name"));
                 String group_dp = String.valueOf(groupMap.get("dp"));
 
-                long l = snapshot.child("requests").getChildrenCount();
-                if (l == 0) {
+                long requestsCount = snapshot.child("requests").getChildrenCount();
+                if (requestsCount == 0) {
 
-                    mGroupRequestsCountTxt.setText(String.valueOf(l));
+                    mGroupRequestsCountTxt.setText(String.valueOf(requestsCount));
                     mGroupRequestsCountTxt.setVisibility(View.GONE);
 
                 } else {
 
-                    mGroupRequestsCountTxt.setText(String.valueOf(l));
+                    mGroupRequestsCountTxt.setText(String.valueOf(requestsCount));
                     mGroupRequestsCountTxt.setVisibility(View.VISIBLE);
                 }
 

@@ -60,8 +60,7 @@ public class PollDetAct extends AppCompatActivity {
         // Both keys are required to build the queries, so the activity fails fast instead of
         // querying a null child path.
         if (mGroupKey == null) {
-            // The message names EXTRA_POST_KEY, but the check is on EXTRA_GROUP_KEY ("group_key").
-            throw new IllegalArgumentException("Must pass EXTRA_POST_KEY");
+            throw new IllegalArgumentException("Must pass EXTRA_GROUP_KEY");
         }
 
         mPollKey = getIntent().getStringExtra(EXTRA_POLL_KEY);
@@ -277,17 +276,16 @@ public class PollDetAct extends AppCompatActivity {
                 }
                 HashMap<String, Object> data = (HashMap<String, Object>) dataSnapshot.getValue();
                 String name = String.valueOf(data.get("name"));
-                // Despite the variable name, this holds the group picture URL; "null" means none
-                // is stored, and the default avatar stays.
-                String desc = String.valueOf(data.get("dp"));
+                // The group picture URL; "null" means none is stored, and the default avatar stays.
+                String groupDp = String.valueOf(data.get("dp"));
 
                 // Counts children of "members" in the same snapshot, so the count refreshes on any
                 // change to the group node.
                 String membersCount = String.valueOf(dataSnapshot.child("members").getChildrenCount());
                 mGroupMembersCountTxt.setText(membersCount+" Members");
                 mGroupName.setText(name);
-                if (!desc.equals("null")) {
-                    Glide.with(getApplicationContext()).load(desc)
+                if (!groupDp.equals("null")) {
+                    Glide.with(getApplicationContext()).load(groupDp)
                             .placeholder(R.drawable.avatar_group)
                             .error(R.drawable.avatar_group)
                             .thumbnail(0.5f)
