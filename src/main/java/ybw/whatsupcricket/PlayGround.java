@@ -398,21 +398,21 @@ public class PlayGround extends AppCompatActivity {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                            HashMap LastPollMap = (HashMap) snapshot.getValue();
+                            HashMap pollMap = (HashMap) snapshot.getValue();
 
-                            String last_poll_id = String.valueOf(LastPollMap.get("poll_id"));
-                            String pollText = String.valueOf(LastPollMap.get("poll_text"));
-                            String optionA = String.valueOf(LastPollMap.get("option_a"));
-                            String optionB = String.valueOf(LastPollMap.get("option_b"));
-                            String last_poll_status = String.valueOf(LastPollMap.get("status"));
-                            String last_poll_result= String.valueOf(LastPollMap.get("result"));
+                            String pollId = String.valueOf(pollMap.get("poll_id"));
+                            String pollText = String.valueOf(pollMap.get("poll_text"));
+                            String optionA = String.valueOf(pollMap.get("option_a"));
+                            String optionB = String.valueOf(pollMap.get("option_b"));
+                            String pollStatus = String.valueOf(pollMap.get("status"));
+                            String pollResult= String.valueOf(pollMap.get("result"));
 
 
                             holder.clPollTitle.setText(pollText);
                             holder.clPollOptionA.setText(optionA);
                             holder.clPollOptionB.setText(optionB);
 
-                            if (last_poll_status.equals("not_done")) {
+                            if (pollStatus.equals("not_done")) {
                                 holder.clPollStatus.setVisibility(View.GONE);
                             } else {
                                 holder.clPollStatus.setVisibility(View.VISIBLE);
@@ -427,12 +427,12 @@ public class PlayGround extends AppCompatActivity {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                                    if (snapshot.hasChild(last_poll_id)) {
+                                    if (snapshot.hasChild(pollId)) {
 
-                                        HashMap myLatestPoll = (HashMap) snapshot.child(last_poll_id).getValue();
-                                        String mAnsweredOrNot = String.valueOf(myLatestPoll.get("answer"));
+                                        HashMap myPollHistory = (HashMap) snapshot.child(pollId).getValue();
+                                        String mAnsweredOrNot = String.valueOf(myPollHistory.get("answer"));
 
-                                        if (last_poll_status.equals("not_done")) {
+                                        if (pollStatus.equals("not_done")) {
 
                                             if (mAnsweredOrNot.equals("not_answered")) {
 
@@ -440,7 +440,7 @@ public class PlayGround extends AppCompatActivity {
                                                     @Override
                                                     public void onClick(View v) {
 
-                                                        mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("poll_history").child(last_poll_id).child("answer").setValue("A");
+                                                        mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("poll_history").child(pollId).child("answer").setValue("A");
 
                                                         // Send message to the group for knowing user's answer
                                                         String msg_id = mDatabasePolls.push().getKey();
@@ -490,7 +490,7 @@ public class PlayGround extends AppCompatActivity {
                                                     @Override
                                                     public void onClick(View v) {
 
-                                                        mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("poll_history").child(last_poll_id).child("answer").setValue("B");
+                                                        mDatabaseUsers.child(mAuth.getCurrentUser().getUid()).child("poll_history").child(pollId).child("answer").setValue("B");
 
                                                         Toast.makeText(PlayGround.this, "Answer Recorded :)", Toast.LENGTH_SHORT).show();
 
@@ -524,7 +524,7 @@ public class PlayGround extends AppCompatActivity {
                                             }
 
                                         }else{     // status done
-                                            if(last_poll_result.equals(mAnsweredOrNot)){
+                                            if(pollResult.equals(mAnsweredOrNot)){
                                                 holder.clPollStatus.setText("Poll ended, you WIN :)");
                                             }else{
                                                 holder.clPollStatus.setText("Poll ended, you LOSE :(");
@@ -717,8 +717,8 @@ public class PlayGround extends AppCompatActivity {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                            HashMap allUsers = (HashMap) snapshot.child(model.getmAuthor()).getValue();
-                            String authorUsername = String.valueOf(allUsers.get("username"));
+                            HashMap authorMap = (HashMap) snapshot.child(model.getmAuthor()).getValue();
+                            String authorUsername = String.valueOf(authorMap.get("username"));
 
 
                             if (model.getmAuthor().equals(mAuth.getCurrentUser().getUid())) {
